@@ -76,14 +76,14 @@ public final class BattleCanvas {
                 return;
             }
         }
-        // On time-out nothing is decided until both fighters' posX equal 275 (320 - 45). Until
+        // On time-out nothing is decided until both fighters' posY equal 275 (320 - 45). Until
         // then this branch runs again every frame with countdown at 0.
         if (countdown <= 0) {
-            int i = players[0].posX;
+            int i = players[0].posY;
             MainCanvas mainCanvas = this.state;
             Camera camera = screen;
             if (i == 320 - 45) {
-                int i2 = players[1].posX;
+                int i2 = players[1].posY;
                 MainCanvas mainCanvas2 = this.state;
                 Camera camera2 = screen;
                 if (i2 == 320 - 45) {
@@ -94,11 +94,11 @@ public final class BattleCanvas {
                     // Action 18 goes to the side with more health and 20 to the other; equal
                     // health counts as a player 1 win.
                     if (players[0].health > players[1].health) {
-                        players[0].setAction((byte) 18);
-                        players[1].setAction((byte) 20);
+                        players[0].setAct((byte) 18);
+                        players[1].setAct((byte) 20);
                     } else {
-                        players[1].setAction((byte) 18);
-                        players[0].setAction((byte) 20);
+                        players[1].setAct((byte) 18);
+                        players[0].setAct((byte) 20);
                     }
                     if (players[0].health > players[1].health) {
                         players[0].wins++;
@@ -143,7 +143,7 @@ public final class BattleCanvas {
         setPlayerPose(players[0], this.state.volume);
         // In a mirror match the second fighter takes the other variant, so the two differ. Only
         // variants 0 and 1 are handled.
-        if (players[1].charIndex == players[0].charIndex) {
+        if (players[1].charType == players[0].charType) {
             setPlayerPose(players[1], 1 - this.state.volume);
         } else {
             setPlayerPose(players[1], 0);
@@ -151,19 +151,19 @@ public final class BattleCanvas {
     }
 
     private void setPlayerPose(Fighter fighter, int i) {
-        // Image ids indexed by charIndex, so charIndex must be 0..4.
+        // Image ids indexed by charType, so charType must be 0..4.
         byte[] bArr = {42, 46, 50, 54, 58};
         byte[] bArr2 = {45, 49, 53, 57, 61};
         switch (i) {
             case 0:
-                fighter.imageId = bArr[fighter.charIndex];
-                Sprites.getImage(fighter.imageId);
+                fighter.spriteKind = bArr[fighter.charType];
+                Sprites.getImage(fighter.spriteKind);
                 return;
             case 1:
-                fighter.imageId = bArr2[fighter.charIndex];
+                fighter.spriteKind = bArr2[fighter.charType];
                 // The variant-1 image is a recolour of the variant-0 image, registered under the
                 // variant-1 id.
-                Sprites.setImage(loadRecoloredImage(bArr[fighter.charIndex], fighter.charIndex), fighter.imageId);
+                Sprites.setImage(loadRecoloredImage(bArr[fighter.charType], fighter.charType), fighter.spriteKind);
                 return;
             default:
                 return;
@@ -180,7 +180,7 @@ public final class BattleCanvas {
                 if (countdown <= 0) {
                     return;
                 }
-                players[0].pressKey(i);
+                players[0].handleKey(i);
                 switch (i) {
                     case -22:
                         MainCanvas.setState((byte) 9);
@@ -197,32 +197,32 @@ public final class BattleCanvas {
     }
 
     public void onKeyReleased(int i) {
-        players[0].releaseKey();
+        players[0].resetIdle();
     }
 
     /**
      * fighter is the one being hit and fighter2 the attacker; update calls this both ways round.
      */
     public void resolveAttack(Fighter fighter, Fighter fighter2) {
-        // A zero width in attackBox means the attacker has no active hitbox this frame.
-        if (fighter2.attackBox[2] != 0 && players[0].lockTimer == 0 && Sprites.intersects(fighter.hurtBox[0], fighter.hurtBox[1], fighter.hurtBox[2], fighter.hurtBox[3], fighter2.attackBox[0], fighter2.attackBox[1], fighter2.attackBox[2], fighter2.attackBox[3]) && !fighter2.hitLanded) {
-            // Only actions 7, 16 and 17 are limited to one hit per swing via hitLanded. Other
+        // A zero width in hurtBox means the attacker has no active hitbox this frame.
+        if (fighter2.hurtBox[2] != 0 && players[0].invulnTimer == 0 && Sprites.intersects(fighter.hitBox[0], fighter.hitBox[1], fighter.hitBox[2], fighter.hitBox[3], fighter2.hurtBox[0], fighter2.hurtBox[1], fighter2.hurtBox[2], fighter2.hurtBox[3]) && !fighter2.actPending) {
+            // Only actions 7, 16 and 17 are limited to one hit per swing via actPending. Other
             // attacks hit on every frame the boxes overlap.
-            if (fighter2.action == 7 || fighter2.action == 16 || fighter2.action == 17) {
-                fighter2.hitLanded = true;
+            if (fighter2.actState == 7 || fighter2.actState == 16 || fighter2.actState == 17) {
+                fighter2.actPending = true;
             }
             int i = 0;
             // The second takeHit argument depends on the attacker's action and character; unlisted
             // actions pass 0.
-            switch (fighter2.action) {
+            switch (fighter2.actState) {
                 case 8:
-                    i = fighter2.charIndex == 2 ? 1 : 3;
+                    i = fighter2.charType == 2 ? 1 : 3;
                     break;
                 case 9:
                     i = 2;
                     break;
                 case 10:
-                    if (fighter2.charIndex == 1 || fighter2.charIndex == 2) {
+                    if (fighter2.charType == 1 || fighter2.charType == 2) {
                         i = 1;
                         break;
                     }
@@ -231,9 +231,9 @@ public final class BattleCanvas {
                     i = 1;
                     break;
             }
-            fighter.takeHit(fighter2.id, i);
-            fighter.setAnim(7);
-            fighter2.setAnim(5);
+            fighter.takeHit(fighter2.effectSize, i);
+            fighter.addCharge(7);
+            fighter2.addCharge(5);
         }
     }
 
@@ -242,25 +242,25 @@ public final class BattleCanvas {
      * until it ages out.
      */
     public void checkEffectHits() {
-        if (players[1].lockTimer == 0) {
+        if (players[1].invulnTimer == 0) {
             for (int size = leftEffects.size() - 1; size >= 0; size--) {
                 int[] iArr = (int[]) leftEffects.elementAt(size);
-                if (iArr[9] != 1 && Sprites.intersects(iArr[0], iArr[1], iArr[4], iArr[5], players[1].hurtBox[0], players[1].hurtBox[1], players[1].hurtBox[2], players[1].hurtBox[3])) {
-                    players[1].takeHit(players[0].id * 3, 1);
+                if (iArr[9] != 1 && Sprites.intersects(iArr[0], iArr[1], iArr[4], iArr[5], players[1].hitBox[0], players[1].hitBox[1], players[1].hitBox[2], players[1].hitBox[3])) {
+                    players[1].takeHit(players[0].effectSize * 3, 1);
                     iArr[9] = 1;
-                    players[0].setAnim(5);
-                    players[1].setAnim(7);
+                    players[0].addCharge(5);
+                    players[1].addCharge(7);
                 }
             }
         }
-        if (players[0].lockTimer == 0) {
+        if (players[0].invulnTimer == 0) {
             for (int size2 = rightEffects.size() - 1; size2 >= 0; size2--) {
                 int[] iArr2 = (int[]) rightEffects.elementAt(size2);
-                if (iArr2[9] != 1 && Sprites.intersects(iArr2[0], iArr2[1], iArr2[4], iArr2[5], players[0].hurtBox[0], players[0].hurtBox[1], players[0].hurtBox[2], players[0].hurtBox[3])) {
-                    players[0].takeHit(players[1].id * 3, 1);
+                if (iArr2[9] != 1 && Sprites.intersects(iArr2[0], iArr2[1], iArr2[4], iArr2[5], players[0].hitBox[0], players[0].hitBox[1], players[0].hitBox[2], players[0].hitBox[3])) {
+                    players[0].takeHit(players[1].effectSize * 3, 1);
                     iArr2[9] = 1;
-                    players[0].setAnim(7);
-                    players[1].setAnim(5);
+                    players[0].addCharge(7);
+                    players[1].addCharge(5);
                 }
             }
         }
@@ -273,22 +273,22 @@ public final class BattleCanvas {
     public void runIntroStep() {
         switch (this.stepIndex) {
             case 0:
-                players[0].setAction((byte) 13);
+                players[0].setAct((byte) 13);
                 // Opposite velocities walk the two fighters toward each other at twice their start
                 // speed.
-                players[0].velX = players[0].startSpeed * 2;
-                players[1].setAction((byte) 13);
-                players[1].velX = (-players[1].startSpeed) * 2;
+                players[0].velX = players[0].moveSpeed * 2;
+                players[1].setAct((byte) 13);
+                players[1].velX = (-players[1].moveSpeed) * 2;
                 break;
             case 3:
                 players[0].velX = 0;
-                players[0].setAction((byte) 16);
+                players[0].setAct((byte) 16);
                 players[1].velX = 0;
-                players[1].setAction((byte) 16);
+                players[1].setAct((byte) 16);
                 break;
             case 7:
-                players[0].setAction((byte) 17);
-                players[1].setAction((byte) 17);
+                players[0].setAct((byte) 17);
+                players[1].setAct((byte) 17);
                 break;
             case 14:
                 setState((byte) 1);
@@ -337,23 +337,23 @@ public final class BattleCanvas {
                 if (screen.shakeTimer > 0) {
                     return;
                 }
-                // Facing is decided on posY centres. facingLeft is only refreshed in actions 0 and
+                // Facing is decided on posX centres. facingLeft is only refreshed in actions 0 and
                 // 1, so an attack in progress keeps its direction.
-                boolean z = players[0].posY + (players[0].height / 2) < players[1].posY + (players[1].height / 2);
-                players[0].faceRight = z;
-                players[1].faceRight = !z;
-                if (players[0].action == 0 || players[0].action == 1) {
+                boolean z = players[0].posX + (players[0].width / 2) < players[1].posX + (players[1].width / 2);
+                players[0].aiFacing = z;
+                players[1].aiFacing = !z;
+                if (players[0].actState == 0 || players[0].actState == 1) {
                     players[0].facingLeft = !z;
                 }
-                if (players[1].action == 0 || players[1].action == 1) {
+                if (players[1].actState == 0 || players[1].actState == 1) {
                     players[1].facingLeft = z;
                 }
-                players[0].updateStance();
+                players[0].handleInput();
                 players[0].update();
                 MainCanvas mainCanvas2 = this.state;
                 // With AI skipped in mode 2, player 1 only moves through its own update.
                 if (MainCanvas.battleMode != 2) {
-                    players[1].aiTurn(players[0]);
+                    players[1].runAi(players[0]);
                 }
                 players[1].update();
                 // Order matters: fighters move, then projectiles, then melee both ways, then
@@ -365,9 +365,9 @@ public final class BattleCanvas {
                 resolveAttack(players[1], players[0]);
                 checkEffectHits();
                 checkWinner();
-                // The camera tracks the midpoint of the two posY centres, e.g. 100 and 180 give
+                // The camera tracks the midpoint of the two posX centres, e.g. 100 and 180 give
                 // 140.
-                screen.follow((((players[0].posY + (players[0].height / 2)) + players[1].posY) + (players[1].height / 2)) / 2, 0);
+                screen.follow((((players[0].posX + (players[0].width / 2)) + players[1].posX) + (players[1].width / 2)) / 2, 0);
                 break;
             case 3:
                 players[0].update();
@@ -376,22 +376,22 @@ public final class BattleCanvas {
             case 7:
                 players[0].update();
                 players[1].update();
-                int i = players[0].posX;
+                int i = players[0].posY;
                 MainCanvas mainCanvas3 = this.state;
                 Camera camera = screen;
                 if (i == 320 - 45) {
-                    int i2 = players[1].posX;
+                    int i2 = players[1].posY;
                     MainCanvas mainCanvas4 = this.state;
                     Camera camera2 = screen;
-                    // After a knockout this waits until both are at posX 275 and one is in action
+                    // After a knockout this waits until both are at posY 275 and one is in action
                     // 6 before showing the round end.
-                    if (i2 == 320 - 45 && (players[0].action == 6 || players[1].action == 6)) {
+                    if (i2 == 320 - 45 && (players[0].actState == 6 || players[1].actState == 6)) {
                         if (players[0].health > players[1].health) {
-                            players[0].setAction((byte) 18);
+                            players[0].setAct((byte) 18);
                             players[0].velX = 0;
                             players[0].velY = 0;
                         } else {
-                            players[1].setAction((byte) 18);
+                            players[1].setAct((byte) 18);
                             players[1].velX = 0;
                             players[1].velY = 0;
                         }
@@ -401,7 +401,7 @@ public final class BattleCanvas {
                 }
                 break;
         }
-        screen.horizonOffset = Math.min(players[0].posX, players[1].posX);
+        screen.horizonOffset = Math.min(players[0].posY, players[1].posY);
     }
 
     public void drawReadyBanner(int i, int i2, int i3) {
@@ -433,11 +433,11 @@ public final class BattleCanvas {
                     case 0:
                         MainCanvas mainCanvas2 = this.state;
                         // In mode 0, once orderIndex reaches 5, the next character is unlocked and
-                        // saved; charIndex 4 has no successor.
+                        // saved; charType 4 has no successor.
                         if (mainCanvas2.orderIndex >= 5) {
                             MainCanvas.setState((byte) 25);
-                            if (players[0].charIndex < 4) {
-                                saveData[players[0].charIndex + 1][0] = 1;
+                            if (players[0].charType < 4) {
+                                saveData[players[0].charType + 1][0] = 1;
                                 saveGame();
                                 return;
                             }
@@ -473,9 +473,9 @@ public final class BattleCanvas {
         leftEffects.removeAllElements();
         rightEffects.removeAllElements();
         for (int i = 0; i < 2; i++) {
-            players[i].reset();
+            players[i].resetPosition();
         }
-        screen.snapCameraX((((players[0].posY + (players[0].height / 2)) + players[1].posY) + (players[1].height / 2)) / 2, 0);
+        screen.snapCameraX((((players[0].posX + (players[0].width / 2)) + players[1].posX) + (players[1].width / 2)) / 2, 0);
         setState((byte) 0);
         this.stepIndex = 0;
         // 990 frames; the HUD shows countdown / 10, so the clock starts at 99.
@@ -516,17 +516,17 @@ public final class BattleCanvas {
         Sprites.addFilledShape((byte) 1, i, (i2 + 320) - 20, 240, 20, true, 20, 0, 2000);
         Sprites.addShortRegionSprite(19, i, i2, this.topBarSprites[0], 20, (byte) 0, 2000);
         Sprites.addShortRegionSprite(19, (i + 240) - 120, i2, this.topBarSprites[0], 20, (byte) 1, 2000);
-        int intValue = GameMIDlet.frame % 2;
+        int intValue = GameMIDlet.frameCount % 2;
         // Bar width scales to 96 px, e.g. 50 of 100 health gives 48.
         Sprites.addRegionSprite(19, i + 7, i2 + 7, 8, 35, (96 * players[0].health) / players[0].maxHealth, 7, 20, (byte) 0, 2000);
         Sprites.addRegionSprite(19, (i + 240) - 7, i2 + 7, 8, 35, (96 * players[1].health) / players[1].maxHealth, 7, 20 + 4, (byte) 1, 2000);
-        int intValue2 = GameMIDlet.frame % 2;
-        Sprites.addRegionSprite(17, i + 0, i2 + 13, 0, players[0].charIndex * 13, 23, 13, 20, (byte) 0, 2000);
-        Sprites.addRegionSprite(17, (i + 240) - 0, i2 + 13, 0, players[1].charIndex * 13, 23, 13, 24, (byte) 1, 2000);
+        int intValue2 = GameMIDlet.frameCount % 2;
+        Sprites.addRegionSprite(17, i + 0, i2 + 13, 0, players[0].charType * 13, 23, 13, 20, (byte) 0, 2000);
+        Sprites.addRegionSprite(17, (i + 240) - 0, i2 + 13, 0, players[1].charType * 13, 23, 13, 24, (byte) 1, 2000);
         Sprites.addShortRegionSprite(20, i, i2 + 320, this.bottomBarSprites[0], 36, (byte) 0, 2000);
         Sprites.addShortRegionSprite(20, i + 240, i2 + 320, this.bottomBarSprites[0], 40, (byte) 1, 2000);
-        Sprites.addRegionSprite(20, i + 12, (i2 + 320) - 10, 7, 18, (44 * players[0].energy) / players[0].maxEnergy, 4, 36, (byte) 0, 2000);
-        Sprites.addRegionSprite(20, (i + 240) - 12, (i2 + 320) - 10, 7, 18, (44 * players[1].energy) / players[0].maxEnergy, 4, 40, (byte) 1, 2000);
+        Sprites.addRegionSprite(20, i + 12, (i2 + 320) - 10, 7, 18, (44 * players[0].chargeProgress) / players[0].chargeMax, 4, 36, (byte) 0, 2000);
+        Sprites.addRegionSprite(20, (i + 240) - 12, (i2 + 320) - 10, 7, 18, (44 * players[1].chargeProgress) / players[0].chargeMax, 4, 40, (byte) 1, 2000);
         // One marker per win, each shifted 6 px inward and 5 px down.
         for (int i3 = 0; i3 < players[0].wins; i3++) {
             Sprites.addShortRegionSprite(19, (i + 96) - (6 * i3), i2 + 16 + (5 * i3), this.topBarSprites[1], 20, (byte) 0, 2000);
@@ -534,22 +534,22 @@ public final class BattleCanvas {
         for (int i4 = 0; i4 < players[1].wins; i4++) {
             Sprites.addShortRegionSprite(19, ((i + 240) - 96) + (6 * i4), i2 + 16 + (5 * i4), this.topBarSprites[1], 20 + 4, (byte) 0, 2000);
         }
-        for (int i5 = 0; i5 < players[0].combo; i5++) {
+        for (int i5 = 0; i5 < players[0].charges; i5++) {
             Sprites.addShortRegionSprite(20, i + 11 + (9 * i5), (i2 + 320) - 4, this.bottomBarSprites[1], 36, (byte) 0, 2000);
         }
-        for (int i6 = 0; i6 < players[1].combo; i6++) {
+        for (int i6 = 0; i6 < players[1].charges; i6++) {
             Sprites.addShortRegionSprite(20, ((i + 240) - 11) - (9 * i6), (i2 + 320) - 4, this.bottomBarSprites[1], 40, (byte) 0, 2000);
         }
         int i7 = countdown / 10;
         MainCanvas mainCanvas = this.state;
         // Centres the clock by moving left 4 px per digit.
         drawNumber((byte) 89, i7, (i + (240 / 2)) - (4 * countDigits(countdown / 10)), i2 + 20, 1, 2000, 36);
-        if (players[1].comboHits > 1) {
-            drawNumber((byte) 31, players[1].comboHits, i, i2 + 90, -1, 2000, 36);
-            Sprites.addImageSprite(13, i + (16 * countDigits(players[1].comboHits)), i2 + 90, 36, (byte) 0, 2000);
+        if (players[1].hitStreak > 1) {
+            drawNumber((byte) 31, players[1].hitStreak, i, i2 + 90, -1, 2000, 36);
+            Sprites.addImageSprite(13, i + (16 * countDigits(players[1].hitStreak)), i2 + 90, 36, (byte) 0, 2000);
         }
-        if (players[0].comboHits > 1) {
-            drawNumber((byte) 31, players[0].comboHits, (i + 240) - 41, i2 + 90, -1, 2000, 40);
+        if (players[0].hitStreak > 1) {
+            drawNumber((byte) 31, players[0].hitStreak, (i + 240) - 41, i2 + 90, -1, 2000, 40);
             Sprites.addImageSprite(13, i + 240, i2 + 90, 40, (byte) 0, 2000);
         }
     }
@@ -676,7 +676,7 @@ public final class BattleCanvas {
                 case 10:
                     // Type 10 redraws a part of the fighter that owns the list: leftEffects
                     // belongs to player 0.
-                    players[vector.equals(leftEffects) ? 0 : 1].drawPart(iArr[0], iArr[1], 7, iArr[2]);
+                    players[vector.equals(leftEffects) ? 0 : 1].drawParts(iArr[0], iArr[1], 7, iArr[2]);
                     break;
                 case 11:
                     Sprites.addImageSprite(74, iArr[0], iArr[1], 36, iArr[2] == 0 ? (byte) 1 : (byte) 0, i);
@@ -1005,7 +1005,7 @@ public final class BattleCanvas {
      */
     private static Image loadRecoloredImage(int i, int i2) {
         try {
-            InputStream resourceAsStream = "".getClass().getResourceAsStream(new StringBuffer().append("/images/").append(Sprites.imageNames[i]).append(".png").toString());
+            InputStream resourceAsStream = "".getClass().getResourceAsStream(new StringBuffer().append("/images/").append(Sprites.SPRITE_NAMES[i]).append(".png").toString());
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             int read = resourceAsStream.read();
             while (true) {
@@ -1127,7 +1127,7 @@ public final class BattleCanvas {
         rightEffects = new Vector();
         effectRegions = new byte[][]{new byte[]{0, 51, 22, 20}, new byte[]{22, 5, 19, 69}, new byte[]{41, 1, 20, 73}, new byte[]{61, 0, 21, 76}};
         pendingEffects = new Vector();
-        // One entry per charIndex 0..4. [0] holds source RGB colours and [1] the colours that
+        // One entry per charType 0..4. [0] holds source RGB colours and [1] the colours that
         // replace them at the same positions.
         paletteMap = new int[][][]{new int[][]{new int[]{3372613, 5872745, 4918877, 8274320, 7340032, 12586775}, new int[]{3683190, 6052252, 6103566, 9459009, 28784, 1032375}}, new int[][]{new int[]{5640824, 11215846, 14704639, 16749823, 7605290, 14811136}, new int[]{7870738, 15087139, 16744543, 16760724, 816217, 55778}}, new int[][]{new int[]{9579867, 13591439, 16232646, 7798784, 12845056, 16712451}, new int[]{2986544, 6541163, 11597756, 7798903, 12845251, 16712702}}, new int[][]{new int[]{6706149, 5972528, 10228748, 13573379}, new int[]{15073081, 3096910, 2966651, 3230112}}, new int[][]{new int[]{5938232, 12586775}, new int[]{3710107, 16777215}}};
         // CRC-32 lookup table

@@ -27,7 +27,7 @@ public class Camera {
 	int flashTimer;
 	
 	/**
-	 * Image ids indexed by MainCanvas.INDEX_S, which must be 0..4.
+	 * Image ids indexed by MainCanvas.selectedIndex, which must be 0..4.
 	 */
 	static byte[] tileOffsetsX = { Sprites.IMG_BG0, Sprites.IMG_BG1, Sprites.IMG_BG2, Sprites.IMG_BG3,
 			Sprites.IMG_BG4 };
@@ -98,7 +98,7 @@ public class Camera {
             fadeTimer--;
             drawRedFlash();
             if (fadeTimer == 0) {
-                GameMIDlet.gameState = 100;
+                GameMIDlet.delay = 100;
             }
         } else if (flashTimer > 0) {
             flashTimer--;
@@ -117,13 +117,13 @@ public class Camera {
 		Sprites.addFilledShape(Sprites.SPRITE_RECT, cameraX, cameraY, viewWidth, viewHeight, true, Graphics.TOP | Graphics.LEFT,
 				0, 0);
 
-		drawLayers(-50, viewHeight - 35, 0, tileOffsetsY[MainCanvas.INDEX_S]);
+		drawLayers(-50, viewHeight - 35, 0, tileOffsetsY[MainCanvas.selectedIndex]);
 
 		// The backdrop's screen x runs from 0 to -(293 - viewWidth) as cameraX covers its range.
 		// With viewWidth 240 and mapWidth 300, cameraX 60 gives world x 60 - 53 = 7, screen x -53.
 		// viewWidth must not equal mapWidth, or this divides by zero. This call relies on
 		// layerLift, which drawLayers has just set.
-		Sprites.addImageSprite(tileOffsetsX[MainCanvas.INDEX_S], cameraX - cameraX * (293 - viewWidth) / (mapWidth - viewWidth),
+		Sprites.addImageSprite(tileOffsetsX[MainCanvas.selectedIndex], cameraX - cameraX * (293 - viewWidth) / (mapWidth - viewWidth),
 				viewHeight - 35 - layerLift, Graphics.BOTTOM | Graphics.LEFT, Sprites.MODE_NONE, 0);
 
 	}
@@ -155,14 +155,14 @@ public class Camera {
 
 	private void drawRedFlash() {
 
-		int color = (GameMIDlet.tickCount % 2 == 0) ? 0xff0000 : 0xFFFFFF;
+		int color = (GameMIDlet.frameCount % 2 == 0) ? 0xff0000 : 0xFFFFFF;
 		Sprites.addFilledShape(Sprites.SPRITE_RECT, cameraX, cameraY, viewWidth, viewHeight, true, Graphics.TOP | Graphics.LEFT,
 				color, 10);
 	}
 
 	private void drawDarkFlash() {
 
-		int color = (GameMIDlet.tickCount % 2 == 0) ? 0x00000 : 0xFFFFFF;
+		int color = (GameMIDlet.frameCount % 2 == 0) ? 0x00000 : 0xFFFFFF;
 		Sprites.addFilledShape(Sprites.SPRITE_RECT, cameraX, cameraY, viewWidth, viewHeight, true, Graphics.TOP | Graphics.LEFT,
 				color, 10);
 	}

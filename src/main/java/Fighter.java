@@ -43,7 +43,7 @@ public class Fighter
     byte unusedState;
     int charType;  
     int side;
-    int unusedInt1;
+    int wins;
     int unusedInt2;
     
     /* position */
@@ -257,16 +257,16 @@ public class Fighter
         
         // frame info (loaded once per char type)
         if( imageData[charType] == null )
-            imageData[charType] = this.canvas.loadImage( "r" + charType + ".dat" );
+            imageData[charType] = this.canvas.loadTable4( "r" + charType + ".dat" );
         
         if( frameTable[charType] == null )
-            frameTable[charType] = this.canvas.openSave( "f" + charType + ".dat" );
+            frameTable[charType] = this.canvas.loadTableVariable( "f" + charType + ".dat" );
 
         if( spriteMeta[charType] == null )
-            spriteMeta[charType] = this.canvas.loadImage( "s" + charType + ".dat" );
+            spriteMeta[charType] = this.canvas.loadTable4( "s" + charType + ".dat" );
         
         if( hitBoxData[charType] == null )
-            hitBoxData[charType] = this.canvas.loadImage( "h" + charType + ".dat" );
+            hitBoxData[charType] = this.canvas.loadTable4( "h" + charType + ".dat" );
 
         if( shadowData[charType] == null )
             shadowData[charType] = this.canvas.loadTable2( "sh" + charType + ".dat" );
@@ -457,10 +457,10 @@ public class Fighter
                 if( ++frameIndex >= 5 ) {
                     // The guard lasts 5 ticks. If left (52/-3) or right (54/-4) is held, the
                     // fighter walks that way at once instead of idling.
-                    if( Input.isKeyDown(52) || Input.isKeyDown(-3) ) {
+                    if( MainCanvas.isFlagSet(52) || MainCanvas.isFlagSet(-3) ) {
                         setAct( ACT_WALK );
                         velX = -moveSpeed;
-                    } else if( Input.isKeyDown(54) || Input.isKeyDown(-4) ) {
+                    } else if( MainCanvas.isFlagSet(54) || MainCanvas.isFlagSet(-4) ) {
                         setAct( ACT_WALK );
                         velX = moveSpeed;
                     } else {
@@ -726,10 +726,10 @@ public class Fighter
             case ACT_DASH:
                 frame = 18;
                 if( ++frameIndex >= 5 ) {
-                    if( Input.isKeyDown(52) || Input.isKeyDown(-3) ) {
+                    if( MainCanvas.isFlagSet(52) || MainCanvas.isFlagSet(-3) ) {
                         setAct( ACT_WALK );
                         velX = -moveSpeed;
-                    } else if( Input.isKeyDown(54) || Input.isKeyDown(-4) ) {
+                    } else if( MainCanvas.isFlagSet(54) || MainCanvas.isFlagSet(-4) ) {
                         setAct( ACT_WALK );
                         velX = moveSpeed;
                     } else {
@@ -944,10 +944,10 @@ public class Fighter
             case ACT_DASH:
                 frame = 12;
                 if( ++frameIndex >= 5 ) {
-                    if( Input.isKeyDown(52) || Input.isKeyDown(-3) ) {
+                    if( MainCanvas.isFlagSet(52) || MainCanvas.isFlagSet(-3) ) {
                         setAct( ACT_WALK );
                         velX = -moveSpeed;
-                    } else if( Input.isKeyDown(54) || Input.isKeyDown(-4) ) {
+                    } else if( MainCanvas.isFlagSet(54) || MainCanvas.isFlagSet(-4) ) {
                         setAct( ACT_WALK );
                         velX = moveSpeed;
                     } else {
@@ -1158,10 +1158,10 @@ public class Fighter
             case ACT_DASH:
                 frame = 5;
                 if( ++frameIndex >= 5 ) {
-                    if( Input.isKeyDown(52) || Input.isKeyDown(-3) ) {
+                    if( MainCanvas.isFlagSet(52) || MainCanvas.isFlagSet(-3) ) {
                         setAct( ACT_WALK );
                         velX = -moveSpeed;
-                    } else if( Input.isKeyDown(54) || Input.isKeyDown(-4) ) {
+                    } else if( MainCanvas.isFlagSet(54) || MainCanvas.isFlagSet(-4) ) {
                         setAct( ACT_WALK );
                         velX = moveSpeed;
                     } else {
@@ -1336,10 +1336,10 @@ public class Fighter
             case ACT_DASH:
                 frame = 22;
                 if( ++frameIndex >= 5 ) {
-                    if( Input.isKeyDown(52) || Input.isKeyDown(-3) ) {
+                    if( MainCanvas.isFlagSet(52) || MainCanvas.isFlagSet(-3) ) {
                         setAct( ACT_WALK );
                         velX = -moveSpeed;
-                    } else if( Input.isKeyDown(54) || Input.isKeyDown(-4) ) {
+                    } else if( MainCanvas.isFlagSet(54) || MainCanvas.isFlagSet(-4) ) {
                         setAct( ACT_WALK );
                         velX = moveSpeed;
                     } else {
@@ -1546,16 +1546,16 @@ public class Fighter
         if( (actState == ACT_IDLE || actState == ACT_WALK) 
             && (nextState == ACT_IDLE || nextState == ACT_WALK) ) 
         {
-            if( Input.isKeyDown(53) || Input.isKeyDown(-5) ) {
+            if( MainCanvas.isFlagSet(53) || MainCanvas.isFlagSet(-5) ) {
                 startGuard();
-            } else if( Input.isKeyDown(52) || Input.isKeyDown(-3) ) {
+            } else if( MainCanvas.isFlagSet(52) || MainCanvas.isFlagSet(-3) ) {
                 // A completed left double tap keeps the held key from replacing the back move with
                 // a walk.
                 if( tapsB != 2 ) {
                     setAct( ACT_WALK );
                     velX = -moveSpeed;
                 }
-            } else if( (Input.isKeyDown(54) || Input.isKeyDown(-4)) 
+            } else if( (MainCanvas.isFlagSet(54) || MainCanvas.isFlagSet(-4)) 
                 && tapsA != 2 ) {
                     setAct( ACT_WALK );
                     velX = moveSpeed;
@@ -1885,7 +1885,7 @@ public class Fighter
     public void resetSlash()
     {
         slashIndex = 0;
-        canvas.screen.specialFlashTimer = 5;
+        canvas.screen.shakeTimer = 5;
     }
 
     /**
@@ -2012,9 +2012,9 @@ public class Fighter
                         // Re-arms the single air attack for this jump.
                         guardSent = false;
                         setAct( ACT_STUN );
-                        if( Input.isKeyDown(52) || Input.isKeyDown(-3) ) {
+                        if( MainCanvas.isFlagSet(52) || MainCanvas.isFlagSet(-3) ) {
                             velX = -moveSpeed;
-                        } else if( Input.isKeyDown(54) || Input.isKeyDown(-4) ) {
+                        } else if( MainCanvas.isFlagSet(54) || MainCanvas.isFlagSet(-4) ) {
                             velX = moveSpeed;
                         }
                         // With gravity 6 the fighter rises 27, 21, 15, 9 and 3, peaking 75 above
@@ -2349,16 +2349,16 @@ public class Fighter
         for( int i = 0; i < frameTable[charType][f].length; i += 5 )
         {
             byte flip = (byte)(frameTable[charType][f][i + 4] ^ 1);
-            int idx = Sprites.clearImage(frameTable[charType][f][i]);
+            int idx = Sprites.toUnsigned(frameTable[charType][f][i]);
 
             Sprites.addRegionSprite( 
                 spriteKind, 
                 x + frameTable[charType][f][i + (facingLeft ? 3 : 1)], 
                 y + frameTable[charType][f][i + 2], 
-                Sprites.clearImage(imageData[charType][idx][0]),
-                Sprites.clearImage(imageData[charType][idx][1]), 
-                Sprites.clearImage(imageData[charType][idx][2]), 
-                Sprites.clearImage(imageData[charType][idx][3]), 
+                Sprites.toUnsigned(imageData[charType][idx][0]),
+                Sprites.toUnsigned(imageData[charType][idx][1]), 
+                Sprites.toUnsigned(imageData[charType][idx][2]), 
+                Sprites.toUnsigned(imageData[charType][idx][3]), 
                 0x24, 
                 facingLeft ? flip : frameTable[charType][f][i + 4], 
                 200
@@ -2369,8 +2369,8 @@ public class Fighter
     public static void drawShadow( int x, int y, int w, int h, int z ) 
     {
         // shrink on odd frames so the shadow flickers
-        w += GameMIDlet.frameCounter % 2 == 0 ? 0 : -2;
-        h += GameMIDlet.frameCounter % 2 == 0 ? 0 : -1;
+        w += GameMIDlet.frameCount % 2 == 0 ? 0 : -2;
+        h += GameMIDlet.frameCount % 2 == 0 ? 0 : -1;
         Sprites.addShapeSprite(
             (byte) 2, 
             x - (w / 2), 
@@ -2775,15 +2775,15 @@ public class Fighter
         for( int i = 0; i < frameTable[charType][f].length; i += 5 )
         {
             byte flip = (byte)(frameTable[charType][f][i + 4] ^ 1);
-            int idx = Sprites.clearImage(frameTable[charType][f][i]);
+            int idx = Sprites.toUnsigned(frameTable[charType][f][i]);
             Sprites.addRegionSprite(
                 spriteKind, 
                 x + frameTable[charType][f][i + (dir == 0 ? 3 : 1)], 
                 y + frameTable[charType][f][i + 2], 
-                Sprites.clearImage(imageData[charType][idx][0]),
-                Sprites.clearImage(imageData[charType][idx][1]), 
-                Sprites.clearImage(imageData[charType][idx][2]), 
-                Sprites.clearImage(imageData[charType][idx][3]), 
+                Sprites.toUnsigned(imageData[charType][idx][0]),
+                Sprites.toUnsigned(imageData[charType][idx][1]), 
+                Sprites.toUnsigned(imageData[charType][idx][2]), 
+                Sprites.toUnsigned(imageData[charType][idx][3]), 
                 36, 
                 dir == 0 ? flip : frameTable[charType][f][i + 4], 
                 200

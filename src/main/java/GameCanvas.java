@@ -92,7 +92,7 @@ public final class GameCanvas extends Canvas {
 
 	protected static final byte SCENE_RESULT_LOSE = 26;
 	/**
-	 * Startup begins at −3, which Activation paints and handles keys for. Scenes −2 and −1 each
+	 * Startup begins at −3, which StoryScreen paints and handles keys for. Scenes −2 and −1 each
 	 * advance on a key, or on their own after 20 frames, ending at SCENE_TITLE.
 	 */
 	static byte currentScene = -3;
@@ -107,9 +107,9 @@ public final class GameCanvas extends Canvas {
 
 	static byte gameMode = 0;
 
-	Activation menuRenderer;
+	StoryScreen menuRenderer;
 
-	Game gameState;
+	BattleCanvas gameState;
 
 	static GameCanvas instance;
 
@@ -207,10 +207,10 @@ public final class GameCanvas extends Canvas {
 	public GameCanvas() {
 		setFullScreenMode(true);
 		instance = this;
-		gameState = new Game();
-		gameState.init();
-		menuRenderer = new Activation(gameState);
-		Activation.init();
+		gameState = new BattleCanvas();
+		gameState.loadGame();
+		menuRenderer = new StoryScreen(gameState);
+		menuRenderer.initialize();
 	}
 
 	/**
@@ -229,7 +229,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private void drawSideMenu(int baseX, int baseY, int layer) {
-		Renderer.drawImage(6, baseX, baseY, Graphics.TOP | Graphics.LEFT,
+		Sprites.addImageSprite(6, baseX, baseY, Graphics.TOP | Graphics.LEFT,
 				(byte) 0, layer);
 
 		final int min;
@@ -245,12 +245,12 @@ public final class GameCanvas extends Canvas {
 			if (!scrollingMenu) {
 				int offset = menuTimer - 4;
 				for (int i = 0; i < iconIndices.length; i++) {
-					Renderer.drawRegion(27,
+					Sprites.addRegionSprite(27,
 									Math.max(baseX + 160 - 45, baseX + 320 + (i - offset) * 50),
 									baseY + 15 + 27 * i, 0,
 									26 * (i == frameCounter ? 1 : 0), 90,
 									26, Graphics.TOP | Graphics.LEFT, (byte) 0, layer);
-					Renderer.drawRegion(26, Math
+					Sprites.addRegionSprite(26, Math
 									.max(baseX + 160 - 31,
 											baseX + 320 + (i - offset) * 50),
 									baseY + 15 + 27 * i + 4, 0, 18 * iconIndices[i],
@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas {
 				// fires when the timer reaches 24.
 				int offset = menuTimer - 14;
 				for (int i = 0; i < iconIndices.length; i++) {
-					Renderer.drawRegion(27,
+					Sprites.addRegionSprite(27,
 									Math.max(baseX - 91, baseX + 160 - 45 + Math.min(0, (i - offset) * 50)),
 									baseY + 15 + 27 * i,
 									0,
@@ -273,7 +273,7 @@ public final class GameCanvas extends Canvas {
 									26,
 									Graphics.TOP | Graphics.LEFT,
 									(byte) 0, layer);
-					Renderer.drawRegion(26,
+					Sprites.addRegionSprite(26,
 									Math.max(baseX - 91 + 11, baseX + 160 - 31 + Math.min(0, (i - offset) * 50)),
 									baseY + 15 + 27 * i + 4,
 									0,
@@ -311,7 +311,7 @@ public final class GameCanvas extends Canvas {
 
 					case 3:
 						menuTimer = 0;
-						GameMIDlet.instance.exitApp();
+						GameMIDlet.instance.exitGame();
 						break;
 
 					case 4:
@@ -346,23 +346,23 @@ public final class GameCanvas extends Canvas {
 		drawPanel(baseX, baseY, 3000);
 		byte[] iconIndices = {7, 3, 8};
 		for (int i = 0; i < iconIndices.length; i++) {
-			Renderer.drawRegion(26, baseX + 160 - 31, baseY + 40 + 25 * i,
+			Sprites.addRegionSprite(26, baseX + 160 - 31, baseY + 40 + 25 * i,
 							0, 18 * iconIndices[i], 62, 18,
 							Graphics.TOP | Graphics.LEFT, (byte) 0, 3000);
 		}
-		Renderer.drawImage(76,
+		Sprites.addImageSprite(76,
 				baseX + 160 - 43 - 15,
 				baseY + 40 + 25 * frameCounter + 1,
 				Graphics.TOP | Graphics.LEFT, (byte) 0, 3000);
-		Renderer.drawImage(76,
+		Sprites.addImageSprite(76,
 				baseX + 160 + 42,
 				baseY + 40 + 25 * frameCounter + 1,
 				Graphics.TOP | Graphics.LEFT, (byte) 1, 3000);
 	}
 
 	public void drawBackground(int y) {
-		Renderer.drawRect((byte) 1, Camera.x,
-				Camera.y, SCREEN_WIDTH, SCREEN_HEIGHT, true,
+		Sprites.addFilledShape((byte) 1, Camera.cameraX,
+				Camera.cameraY, SCREEN_WIDTH, SCREEN_HEIGHT, true,
 				Graphics.TOP | Graphics.LEFT, y, 0);
 
 	}
@@ -371,7 +371,7 @@ public final class GameCanvas extends Canvas {
 			case -3:
 				if (++frameCounter < 20) {
 					drawBackground(0xFFFFFF);
-					Renderer.drawImage(28,
+					Sprites.addImageSprite(28,
 							(SCREEN_WIDTH - 0) / 2,
 							(SCREEN_HEIGHT - 0) / 2, 3,
 							(byte) 0, 20);
@@ -383,7 +383,7 @@ public final class GameCanvas extends Canvas {
 			case -2:
 				if (++frameCounter < 20) {
 					drawBackground(0xFFFFFF);
-					Renderer.drawImage(78,
+					Sprites.addImageSprite(78,
 							(SCREEN_WIDTH - 0) / 2,
 							(SCREEN_HEIGHT - 0) / 2, 3,
 							(byte) 0, 20);
@@ -395,7 +395,7 @@ public final class GameCanvas extends Canvas {
 			case -1:
 				if (++frameCounter < 20) {
 					drawBackground(0xFFFFFF);
-					Renderer.drawImage(7,
+					Sprites.addImageSprite(7,
 							(SCREEN_WIDTH - 0) / 2,
 							(SCREEN_HEIGHT - 0) / 2, 3,
 							(byte) 0, 20);
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas {
 	private void drawCharacterGrid(int baseX, int baseY) {
 		int xOff = 30;
 		int yOff = 26;
-		Renderer.drawImage(6, baseX, baseY, Graphics.TOP | Graphics.LEFT,
+		Sprites.addImageSprite(6, baseX, baseY, Graphics.TOP | Graphics.LEFT,
 				(byte) 0, 0);
 
 		for (int i = 0; i < 5; i++) {
@@ -418,17 +418,17 @@ public final class GameCanvas extends Canvas {
 			// Column i of image 16 is slot i's portrait. Column 5 stands in for slots whose
 			// roster[i][0] is 0, and those slots cannot be confirmed. Odd rows are shifted 13 px
 			// right.
-			Renderer.drawRegion(16,
+			Sprites.addRegionSprite(16,
 							baseX + xOff + tx * 13,
 							baseY + yOff + i * 28,
 							25
-									* (Game.roster[i][0] != 0 ? i : 5),
+									* (BattleCanvas.saveData[i][0] != 0 ? i : 5),
 							0,
 							25, 38, Graphics.TOP | Graphics.LEFT, (byte) 0, 1);
 		}
 
-		if (Game.roster[selectedSlot][0] != 0) {
-			Renderer.drawImageRect(30,
+		if (BattleCanvas.saveData[selectedSlot][0] != 0) {
+			Sprites.addShortRegionSprite(30,
 					baseX + 320 - 15 * slideOffset,
 					baseY + 55, slotBounds[selectedSlot], Graphics.TOP
 							| Graphics.LEFT, (byte) 0, 1);
@@ -440,17 +440,17 @@ public final class GameCanvas extends Canvas {
 			}
 		}
 
-		Renderer.drawRegion(15,
+		Sprites.addRegionSprite(15,
 				baseX + xOff + selectedSlot % 2 * 13 - 3,
 				baseY + yOff + selectedSlot * 28 - 3, 31
-						* (GameMIDlet.tick % 4), 0,
+						* (GameMIDlet.frameCount % 4), 0,
 				31, 44, Graphics.TOP | Graphics.LEFT, (byte) 0, 1);
 
 
 
 		if (gameMode == 1) {
 			if (firstPick != -1) {
-				Renderer.drawRegion(41,
+				Sprites.addRegionSprite(41,
 								baseX + xOff + firstPick % 2 * 13 + 14,
 								baseY + yOff + firstPick * 28 + 11, 0,
 								0, 13, 10,
@@ -459,7 +459,7 @@ public final class GameCanvas extends Canvas {
 			}
 
 			if (secondPick != -1) {
-				Renderer.drawRegion(41,
+				Sprites.addRegionSprite(41,
 								baseX + xOff + secondPick % 2
 										* 13 + 14, baseY + yOff
 										+ secondPick * 28
@@ -473,7 +473,7 @@ public final class GameCanvas extends Canvas {
 			if (secondPick != -1 && countdownFrames > 0) {
 				countdownFrames--;
 				if (countdownFrames == 0) {
-					Renderer.clearImages();
+					Sprites.clearAllImages();
 					pendingPair = new byte[] {(byte) firstPick,
 						(byte) secondPick};
 					selectedOrder = secondPick;
@@ -493,7 +493,7 @@ public final class GameCanvas extends Canvas {
 		for (int i = 0; ; i++) {
 
 			int end = Math.min(offset + count, text.length());
-			Renderer.drawString((byte) 4,
+			Sprites.addTextSprite((byte) 4,
 					text.substring(offset, end), x, y + i * 18,
 					Graphics.TOP | Graphics.LEFT, color, layer);
 			offset = end;
@@ -506,14 +506,14 @@ public final class GameCanvas extends Canvas {
 	}
 
 	public void drawPressAnyKey(int x, int y, int layer) {
-		Renderer.drawImage(32, x, y, Graphics.TOP | Graphics.LEFT, (byte) 0,
+		Sprites.addImageSprite(32, x, y, Graphics.TOP | Graphics.LEFT, (byte) 0,
 				layer);
 		// The prompt appears only from frame 4, the same point at which keyPressed starts
 		// accepting keys. tick % 4 / 2 shows it for two ticks, then hides it for two.
 		if (frameCounter > 3) {
-			boolean visible = GameMIDlet.tick % (2 * 2) / 2 == 0;
+			boolean visible = GameMIDlet.frameCount % (2 * 2) / 2 == 0;
 			if (visible) {
-				Renderer.drawString((byte) 4,
+				Sprites.addTextSprite((byte) 4,
 						"按任意键",
 								x + (SCREEN_WIDTH - 0)
 								/ 2, y + (SCREEN_HEIGHT - 240)
@@ -531,7 +531,7 @@ public final class GameCanvas extends Canvas {
 		g.setFont(smallFont);
 		switch (currentScene) {
 			case SCENE_CREDITS_ALT:
-				Activation.paintStart(g);
+				menuRenderer.paintStart(g);
 				break;
 
 			case SCENE_SHOP_ALT:
@@ -540,7 +540,7 @@ public final class GameCanvas extends Canvas {
 				break;
 
 			case SCENE_TITLE:
-				drawPressAnyKey(Camera.x, Camera.y, 10);
+				drawPressAnyKey(Camera.cameraX, Camera.cameraY, 10);
 				break;
 
 			case SCENE_SIDE_MENU:
@@ -548,15 +548,15 @@ public final class GameCanvas extends Canvas {
 				break;
 
 			case SCENE_MODE_SELECT:
-				drawSideMenu(Camera.x, Camera.y, 0);
+				drawSideMenu(Camera.cameraX, Camera.cameraY, 0);
 				break;
 
 			case SCENE_SETTINGS:
-				drawSettings(g, Camera.x, Camera.y);
+				drawSettings(g, Camera.cameraX, Camera.cameraY);
 				break;
 
 			case SCENE_HELP:
-				drawHelp(g, Camera.x, Camera.y);
+				drawHelp(g, Camera.cameraX, Camera.cameraY);
 				break;
 
 			case SCENE_PAUSE_MENU:
@@ -566,21 +566,21 @@ public final class GameCanvas extends Canvas {
 				break;
 
 			case SCENE_BANNER:
-				Renderer.drawString((byte) 4,
+				Sprites.addTextSprite((byte) 4,
 						"暂停",
 						(SCREEN_WIDTH - 0) / 2
-								+ Camera.x,
+								+ Camera.cameraX,
 						(SCREEN_HEIGHT - 0) / 2
-								+ Camera.y,
+								+ Camera.cameraY,
 						Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 100);
 				break;
 
 			case SCENE_VERSUS:
-				drawCharacterGrid(Camera.x, Camera.y);
+				drawCharacterGrid(Camera.cameraX, Camera.cameraY);
 				break;
 
 			case SCENE_RESULT_WIN:
-				drawBattleIntro(Camera.x, Camera.y);
+				drawBattleIntro(Camera.cameraX, Camera.cameraY);
 				break;
 
 			case SCENE_TEXT_INPUT:
@@ -588,12 +588,12 @@ public final class GameCanvas extends Canvas {
 				break;
 
 			case SCENE_CHARACTER_PICK:
-				drawCredits(g, Camera.x, Camera.y);
+				drawCredits(g, Camera.cameraX, Camera.cameraY);
 				break;
 
 			case SCENE_ROSTER:
 				gameState.paint(g);
-				drawSelectMenu(Camera.x, Camera.y);
+				drawSelectMenu(Camera.cameraX, Camera.cameraY);
 				break;
 
 			case SCENE_OUTRO:
@@ -606,31 +606,31 @@ public final class GameCanvas extends Canvas {
 				break;
 
 			case SCENE_RESULT_WIN_ALT:
-				drawWinScreen(Camera.x, Camera.y);
+				drawWinScreen(Camera.cameraX, Camera.cameraY);
 				break;
 
 			case SCENE_RESULT_LOSE:
-				drawLoseScreen(Camera.x, Camera.y);
+				drawLoseScreen(Camera.cameraX, Camera.cameraY);
 				break;
 
 			case SCENE_PAUSED_ALT:
 
 				drawBackground(0x000000);
-				Renderer.drawString((byte) 4,
+				Sprites.addTextSprite((byte) 4,
 						"来电暂停",
 						(SCREEN_WIDTH - 0) / 2
-								+ Camera.x,
+								+ Camera.cameraX,
 						(SCREEN_HEIGHT - 0) / 2
-								+ Camera.y
+								+ Camera.cameraY
 						- 10,
 						Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 1);
 
-				Renderer.drawString((byte) 4,
+				Sprites.addTextSprite((byte) 4,
 						"按任意键继续",
 						(SCREEN_WIDTH - 0) / 2
-								+ Camera.x,
+								+ Camera.cameraX,
 						(SCREEN_HEIGHT - 0) / 2
-								+ Camera.y
+								+ Camera.cameraY
 						+ 20,
 						Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 1);
 				break;
@@ -644,21 +644,21 @@ public final class GameCanvas extends Canvas {
 			case SCENE_MENU_ALT:
 				g.translate(0, 0);
 				drawBackground(0x000000);
-				Activation.paintPurchaseInfo(g);
+				StoryScreen.paintConfirm(g);
 				break;
 
 			case SCENE_DIFFICULTY:
 
 				g.translate(0, 0);
 				drawBackground(0x000000);
-				Activation.paintPurchasePrompt();
+				StoryScreen.paintNotice();
 				break;
 
 			case SCENE_UNLOCK:
-				Activation.paintLockNotice(g);
+				menuRenderer.paintMore(g);
 				break;
 			case SCENE_UNLOCK_ALT:
-				Activation.paintExitNotice(g);
+				menuRenderer.paintMoreExit(g);
 				break;
 
 			default:
@@ -671,18 +671,18 @@ public final class GameCanvas extends Canvas {
 	public void drawSettings(Graphics g, int baseX, int baseY) {
 		drawPanel(baseX, baseY, 3000);
 
-		Renderer.drawString((byte) 4,
+		Sprites.addTextSprite((byte) 4,
 				"设置选项", baseX + 161, baseY + 10, Graphics.HCENTER
 						| Graphics.TOP, 0xFFFFFF, 3000);
 		// The difficulty row appears only when settings were opened from the main menu. Fire
-		// cycles Game.difficulty 0→1→2→0, matching the three labels.
+		// cycles BattleCanvas.roundIndex 0→1→2→0, matching the three labels.
 		if (previousScene == SCENE_MODE_SELECT) {
-			Renderer.drawString((byte) 4, "难度",
+			Sprites.addTextSprite((byte) 4, "难度",
 					baseX + 150, baseY + 70, Graphics.RIGHT
 							| Graphics.TOP, 0xFFFFFF, 3000);
 			String[] difficultyLabels = {"简单", "中等", "困难"};
-			Renderer.drawString((byte) 4,
-					difficultyLabels[Game.difficulty], baseX + 170,
+			Sprites.addTextSprite((byte) 4,
+					difficultyLabels[BattleCanvas.roundIndex], baseX + 170,
 					baseY + 70, Graphics.LEFT | Graphics.TOP,
 					0xFF0000, 3000);
 		}
@@ -705,7 +705,7 @@ public final class GameCanvas extends Canvas {
 		}
 		int startIndex = frameCounter * 5;
 
-		Renderer.drawString((byte) 4,
+		Sprites.addTextSprite((byte) 4,
 				"游戏帮助", baseX
 						+ 160 + 1, baseY + 30, Graphics.HCENTER
 						| Graphics.TOP, 0xFFFFFF, 3000);
@@ -713,7 +713,7 @@ public final class GameCanvas extends Canvas {
 		for (int i = 0; i < 5
 				&& startIndex + i < helpStrings.length; i++) {
 			int yPos = baseY + 55 + i * 30;
-			Renderer.drawString((byte) 4,
+			Sprites.addTextSprite((byte) 4,
 					helpStrings[startIndex + i],
 							baseX + 160,
 							yPos, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF,
@@ -721,13 +721,13 @@ public final class GameCanvas extends Canvas {
 		}
 
 		if (frameCounter != 0) {
-			Renderer.drawString((byte) 4, "<<", baseX
+			Sprites.addTextSprite((byte) 4, "<<", baseX
 							+ 160 - 1, baseY + 210,
 					Graphics.RIGHT | Graphics.TOP, 0xFFFFFF, 3000);
 		}
 
 		if (frameCounter != helpPageCount - 1) {
-			Renderer.drawString((byte) 4, ">>", baseX
+			Sprites.addTextSprite((byte) 4, ">>", baseX
 							+ 160 + 1, baseY + 210,
 					Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 3000);
 		}
@@ -738,7 +738,7 @@ public final class GameCanvas extends Canvas {
 
 
 	public void drawPanel(int baseX, int baseY, int layer) {
-			Renderer.drawRect((byte) 1,
+			Sprites.addFilledShape((byte) 1,
 					baseX, baseY,
 					(SCREEN_WIDTH - 0), (SCREEN_HEIGHT - 0),
 					true, Graphics.TOP | Graphics.LEFT,
@@ -747,12 +747,12 @@ public final class GameCanvas extends Canvas {
 
 	private void drawCredits(Graphics g, int baseX, int baseY) {
 
-		Renderer.drawRect((byte) 1, baseX,
+		Sprites.addFilledShape((byte) 1, baseX,
 				baseY, SCREEN_WIDTH, SCREEN_HEIGHT, true,
 				Graphics.TOP | Graphics.LEFT, 0, 0);
 
 		for (int i = 0; i < creditLines.length; i++) {
-			Renderer.drawString((byte) 4,
+			Sprites.addTextSprite((byte) 4,
 					creditLines[i], baseX + 160,
 					baseY + 240
 							- frameCounter
@@ -790,7 +790,7 @@ public final class GameCanvas extends Canvas {
 		releaseKey(keyCode);
 		switch (currentScene) {
 		case SCENE_PAUSE_MENU:
-			gameState.keyReleased(keyCode);
+			gameState.onKeyReleased(keyCode);
 			break;
 		}
 	}
@@ -801,17 +801,17 @@ public final class GameCanvas extends Canvas {
 		pressKey(keyCode);
 		switch (currentScene) {
 			case SCENE_CREDITS_ALT:
-				Activation.keyStart(keyCode);
+				menuRenderer.handleStartKey(keyCode);
 				break;
 
 			case SCENE_SHOP_ALT: {
-					Renderer.releaseImage(78);
+					Sprites.clearImage(78);
 					setScene(SCENE_SPLASH_BACK);
 				}
 				break;
 
 			case SCENE_SPLASH_BACK: {
-					Renderer.releaseImage(7);
+					Sprites.clearImage(7);
 					setScene(SCENE_TITLE);
 				}
 				break;
@@ -873,7 +873,7 @@ public final class GameCanvas extends Canvas {
 
 						case KEY_5:
 						case KEY_FIRE: {
-								Game.difficulty = (Game.difficulty + 1)
+								BattleCanvas.roundIndex = (BattleCanvas.roundIndex + 1)
 										% 3;
 							}
 							break;
@@ -913,7 +913,7 @@ public final class GameCanvas extends Canvas {
 				break;
 
 			case SCENE_PAUSE_MENU:
-				gameState.keyPressed(keyCode);
+				gameState.handleKey(keyCode);
 				break;
 
 			case SCENE_BANNER: {
@@ -939,7 +939,7 @@ public final class GameCanvas extends Canvas {
 									}
 
 									if (firstPick == -1) {
-										Renderer.clearImages();
+										Sprites.clearAllImages();
 										setScene(SCENE_MODE_SELECT);
 									} else {
 										firstPick = -1;
@@ -947,7 +947,7 @@ public final class GameCanvas extends Canvas {
 									break;
 								}
 
-								Renderer.clearImages();
+								Sprites.clearAllImages();
 								setScene(SCENE_MODE_SELECT);
 							}
 							break;
@@ -955,13 +955,13 @@ public final class GameCanvas extends Canvas {
 						case KEY_5:
 						case KEY_SOFT_LEFT:
 						case KEY_FIRE: {
-								if (Game.roster[selectedSlot][0] == 0) {
+								if (BattleCanvas.saveData[selectedSlot][0] == 0) {
 									return;
 								}
 
 								switch (gameMode) {
 									case 0: {
-											Renderer.clearImages();
+											Sprites.clearAllImages();
 											setOrder(selectedSlot);
 											queueNextOrder(selectedSlot);
 											setScene(SCENE_RESULT_WIN);
@@ -981,9 +981,9 @@ public final class GameCanvas extends Canvas {
 										break;
 
 									case 2: {
-											Renderer.clearImages();
+											Sprites.clearAllImages();
 											pendingPair = new byte[] {(byte) selectedSlot,
-												(byte) ((Game.random.nextInt() >>> 1) % 5)};
+												(byte) ((BattleCanvas.random.nextInt() >>> 1) % 5)};
 											selectedOrder = pendingPair[1];
 											setScene(SCENE_RESULT_WIN);
 										}
@@ -1071,7 +1071,7 @@ public final class GameCanvas extends Canvas {
 										break;
 
 									case 2: {
-											Renderer.clearImages();
+											Sprites.clearAllImages();
 											setScene(SCENE_MODE_SELECT);
 										}
 										break;
@@ -1184,7 +1184,7 @@ public final class GameCanvas extends Canvas {
 					case KEY_SOFT_LEFT:
 					case KEY_FIRE:
 					case KEY_5:
-						GameMIDlet.instance.exitApp();
+						GameMIDlet.instance.exitGame();
 						break;
 				}
 				break;
@@ -1216,30 +1216,30 @@ public final class GameCanvas extends Canvas {
 		// Rendering in ascending depth means entries with larger depth are painted last and appear
 		// on top.
 		sortDrawQueue();
-		for (int i = 0; i < Renderer.queueSize; i++) {
-			Renderer.render(g, Renderer.queue[i]);
+		for (int i = 0; i < Sprites.logCursor; i++) {
+			Sprites.drawSprite(g, Sprites.logSlots[i]);
 		}
 		// Emptying the queue stops one frame's draws from being repeated in the next. Every paint
 		// ends with this call.
-		Renderer.queueSize = 0;
+		Sprites.logCursor = 0;
 	}
 
 	// insertion sort of the queued draw ids by their depth
 	private void sortDrawQueue() {
 		// This is a stable sort. An entry moves only past strictly greater depths, so draws at
 		// equal depth keep the order they were queued in.
-		for (int i = 1; i < Renderer.queueSize; i++) {
-			int z = Renderer.depth[Renderer.queue[i]];
-			if (z < Renderer.depth[Renderer.queue[i - 1]]) {
-				int id = Renderer.queue[i];
+		for (int i = 1; i < Sprites.logCursor; i++) {
+			int z = Sprites.spriteZ[Sprites.logSlots[i]];
+			if (z < Sprites.spriteZ[Sprites.logSlots[i - 1]]) {
+				int id = Sprites.logSlots[i];
 				int j = i - 1;
 				// The check above has already shown queue[i] is shallower than queue[i-1], so at
 				// least one shift is always due.
 				do {
-					Renderer.queue[j + 1] = Renderer.queue[j];
+					Sprites.logSlots[j + 1] = Sprites.logSlots[j];
 				} while (--j >= 0
-						&& z < Renderer.depth[Renderer.queue[j]]);
-				Renderer.queue[j + 1] = id;
+						&& z < Sprites.spriteZ[Sprites.logSlots[j]]);
+				Sprites.logSlots[j + 1] = id;
 			}
 		}
 	}
@@ -1249,10 +1249,10 @@ public final class GameCanvas extends Canvas {
 		// pendingPair must hold two slots 0–4 before this scene starts, because they index
 		// slotBounds.
 		if (frameCounter == 0) {
-			Renderer.clearImages();
+			Sprites.clearAllImages();
 		}
 
-		Renderer.drawImage(6,
+		Sprites.addImageSprite(6,
 				baseX, baseY,
 				Graphics.TOP | Graphics.LEFT, (byte) 0, 0);
 
@@ -1261,11 +1261,11 @@ public final class GameCanvas extends Canvas {
 		// Portraits move 30 px per frame for four frames. The first goes from x+320 to x+200; the
 		// second, anchored bottom-right, goes from x to x+120.
 		int offset = Math.min(frameCounter, 4);
-		Renderer.drawImageRect(30,
+		Sprites.addShortRegionSprite(30,
 						baseX + 320 - scrollSpeed * offset,
 						baseY, slotBounds[pendingPair[0]],
 				Graphics.TOP | Graphics.LEFT, (byte) 0, 1);
-		Renderer.drawImageRect(30,
+		Sprites.addShortRegionSprite(30,
 					baseX + scrollSpeed * offset,
 					baseY + 240, slotBounds[pendingPair[1]],
 					Graphics.BOTTOM | Graphics.RIGHT, (byte) 0, 3);
@@ -1274,10 +1274,10 @@ public final class GameCanvas extends Canvas {
 			// step runs 1–3 on frames 7–9. With maxOffset 120, the upper piece's bottom edge goes
 			// 64, 104, 144, and the lower piece's top edge goes 176, 136, 96.
 			int step = Math.min(frameCounter, 9) - 6;
-			Renderer.drawRegion(82,
+			Sprites.addRegionSprite(82,
 					baseX + 160, baseY + maxOffset * step / 3 + 24, 0, 0,
 					39, 48, Graphics.BOTTOM | Graphics.RIGHT, (byte) 0, 4);
-			Renderer.drawRegion(82,
+			Sprites.addRegionSprite(82,
 					baseX + 160, baseY + 240 - maxOffset * step / 3 - 24, 39, 0,
 					39, 48, Graphics.TOP | Graphics.LEFT, (byte) 0, 4);
 		}
@@ -1291,7 +1291,7 @@ public final class GameCanvas extends Canvas {
 			// Frames 9–13 map to step 0–4, one entry each in clipX, clipY and clip. The range
 			// check above keeps step inside those five-element arrays.
 			int step = Math.min(frameCounter, 13) - 9;
-			Renderer.drawImageFrame(22,
+			Sprites.addByteRegionSprite(22,
 					baseX + 160 - 4 + clipX[step],
 					baseY + 120 + 4 + clipY[step], clip[step],
 					Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
@@ -1319,7 +1319,7 @@ public final class GameCanvas extends Canvas {
 			// Shows the text revealed so far in rows of 8 characters from textStart. At the start
 			// of a page textEnd equals textStart, and one empty row is drawn.
 			int end = Math.min(offset + 8, textEnd);
-			Renderer.drawString((byte) 4,
+			Sprites.addTextSprite((byte) 4,
 							textBody.substring(offset, end), x + 40, y - 18 + i * 18
 									- 1, Graphics.BOTTOM | Graphics.LEFT, 0xFFFFFF, 100);
 			offset = end;
@@ -1340,11 +1340,11 @@ public final class GameCanvas extends Canvas {
 
 	public void drawWrappedText2(int baseX, int baseY,
 			int y) {
-		Renderer.drawRect((byte) 1,
+		Sprites.addFilledShape((byte) 1,
 				baseX, baseY, SCREEN_WIDTH, 36 + 1,
 				true, Graphics.BOTTOM | Graphics.LEFT,
 				0xB1690C, 100);
-		Renderer.drawRect((byte) 1,
+		Sprites.addFilledShape((byte) 1,
 				baseX, baseY, SCREEN_WIDTH - 1,
 				36, false, Graphics.BOTTOM | Graphics.LEFT, 0xFFF36B, 100);
 	}
@@ -1353,21 +1353,21 @@ public final class GameCanvas extends Canvas {
 		// Each band is 10 * (11 − frameCounter) high. That is 110 px at frame 0, so together the
 		// bands cover 220 of 240 lines, shrinking to 0 at frame 11.
 		if (frameCounter < 12) {
-			Renderer.drawRect((byte) 1,
+			Sprites.addFilledShape((byte) 1,
 					0, 0, SCREEN_WIDTH, 10
 							* (11 - frameCounter),
 					true, Graphics.TOP | Graphics.LEFT, 0, 1000);
-			Renderer.drawRect((byte) 1,
+			Sprites.addFilledShape((byte) 1,
 					0, 0, SCREEN_WIDTH - 1, 10
 							* (11 - frameCounter) - 1,
 					false, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 1000);
-			Renderer.drawRect((byte) 1,
+			Sprites.addFilledShape((byte) 1,
 					0, (SCREEN_HEIGHT - 0)
 							- 10 * (11 - frameCounter),
 					SCREEN_WIDTH, 10
 							* (11 - frameCounter),
 					true, Graphics.TOP | Graphics.LEFT, 0, 1000);
-			Renderer.drawRect((byte) 1,
+			Sprites.addFilledShape((byte) 1,
 					0, (SCREEN_HEIGHT - 0)
 							- 10
 							* (11 - frameCounter), SCREEN_WIDTH - 1,
@@ -1386,18 +1386,18 @@ public final class GameCanvas extends Canvas {
 		// This reverses drawCurtainClose: the bands grow from 0 to 110 px. After frame 11 the grid
 		// returns and gameState is reset. frameCounter only advances inside this branch.
 		if (frameCounter < 12) {
-			Renderer.drawRect((byte) 1,
+			Sprites.addFilledShape((byte) 1,
 					0, 0, SCREEN_WIDTH, 10
 							* (frameCounter), true, Graphics.TOP | Graphics.LEFT, 0, 1000);
-			Renderer.drawRect((byte) 1,
+			Sprites.addFilledShape((byte) 1,
 					0, 0, SCREEN_WIDTH - 1, 10
 							* (frameCounter) - 1, false, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 1000);
-			Renderer.drawRect((byte) 1,
+			Sprites.addFilledShape((byte) 1,
 					0, (SCREEN_HEIGHT - 0)
 							- 10 * (frameCounter),
 					SCREEN_WIDTH, 10
 							* (frameCounter), true, Graphics.TOP | Graphics.LEFT, 0, 1000);
-			Renderer.drawRect((byte) 1,
+			Sprites.addFilledShape((byte) 1,
 					0, (SCREEN_HEIGHT - 0)
 							- 10
 							* (frameCounter), SCREEN_WIDTH - 1, 10
@@ -1405,7 +1405,7 @@ public final class GameCanvas extends Canvas {
 			frameCounter++;
 		} else {
 			setScene(SCENE_VERSUS);
-			gameState.reset();
+			gameState.saveGame();
 		}
 
 	}
@@ -1421,15 +1421,15 @@ public final class GameCanvas extends Canvas {
 		// 19 against a 79 px outline.
 		switch (frameCounter) {
 			case 1:
-				gameState.load(0);
+				gameState.enterStage(0);
 				break;
 
 			case 10:
-				gameState.load(1);
+				gameState.enterStage(1);
 				break;
 
 			case 15:
-				gameState.load(2);
+				gameState.enterStage(2);
 				break;
 
 			case 20: {
@@ -1441,13 +1441,13 @@ public final class GameCanvas extends Canvas {
 		}
 
 		drawBackground(0x000000);
-		Renderer.drawRect((byte) 1,
-						Camera.x + 120,
-						Camera.y + 215, frameCounter * 4, 3,
+		Sprites.addFilledShape((byte) 1,
+						Camera.cameraX + 120,
+						Camera.cameraY + 215, frameCounter * 4, 3,
 						true, Graphics.TOP | Graphics.LEFT, 0xEBA346, 0);
-		Renderer.drawRect((byte) 1,
-						Camera.x + 120,
-						Camera.y + 215, 79, 2, false,
+		Sprites.addFilledShape((byte) 1,
+						Camera.cameraX + 120,
+						Camera.cameraY + 215, 79, 2, false,
 						Graphics.TOP | Graphics.LEFT, 0x763E00,
 						0);
 
@@ -1456,11 +1456,11 @@ public final class GameCanvas extends Canvas {
 
 	private void drawWinScreen(int baseX, int baseY) {
 		if (frameCounter == 0) {
-			Renderer.clearImages();
+			Sprites.clearAllImages();
 			frameCounter = 1;
 		}
 		drawPanel(baseX, baseY, 0);
-		Renderer.drawString((byte) 4,
+		Sprites.addTextSprite((byte) 4,
 				"恭喜挑战成功!", baseX + 160, baseY + 120,
 				Graphics.HCENTER | Graphics.TOP, 0xFF0000, 1);
 		drawSoftKeys("确定", "返回", baseX, baseY,
@@ -1470,11 +1470,11 @@ public final class GameCanvas extends Canvas {
 
 	private void drawLoseScreen(int baseX, int baseY) {
 		if (frameCounter == 0) {
-			Renderer.clearImages();
+			Sprites.clearAllImages();
 			frameCounter = 1;
 		}
 		drawPanel(baseX, baseY, 0);
-		Renderer.drawString((byte) 4,
+		Sprites.addTextSprite((byte) 4,
 				"挑战失败", baseX + 160, baseY + 120,
 				Graphics.HCENTER | Graphics.TOP, 0xFF0000, 1);
 		drawSoftKeys("确定", "返回", baseX, baseY,
@@ -1573,9 +1573,9 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private void drawSoftKeys(String leftLabel, String rightLabel, int baseX, int baseY, int layer) {
-		Renderer.drawString((byte) 4, leftLabel, baseX + 2, baseY + 240
+		Sprites.addTextSprite((byte) 4, leftLabel, baseX + 2, baseY + 240
 						- 3, Graphics.LEFT | Graphics.BOTTOM, 0xFFFFFF, layer);
-		Renderer.drawString((byte) 4,
+		Sprites.addTextSprite((byte) 4,
 				rightLabel, baseX + (320 - 2), baseY + 240
 						- 3, Graphics.RIGHT | Graphics.BOTTOM, 0xFFFFFF, layer);
 	}
@@ -1583,12 +1583,12 @@ public final class GameCanvas extends Canvas {
 	public void drawActivationScreen(int baseX, int baseY) {
 
 		// frameCounter sequences the request. It is sent once at 3, and the count holds at 5 until
-		// Activation.requestDone. The waiting text shows below 10, and the back label after 20.
+		// StoryScreen.requestFinished. The waiting text shows below 10, and the back label after 20.
 		if (frameCounter == 3) {
-			new Activation(gameState).requestActivation();
+			new StoryScreen(gameState).sendRequest();
 			frameCounter++;
 		} else if (frameCounter == 5) {
-			if (Activation.requestDone) {
+			if (StoryScreen.requestFinished) {
 				frameCounter++;
 			}
 
@@ -1601,7 +1601,7 @@ public final class GameCanvas extends Canvas {
 			frameCounter++;
 		}
 
-		Renderer.drawRect((byte) 1,
+		Sprites.addFilledShape((byte) 1,
 				baseX,
 				baseY,
 				(SCREEN_WIDTH - 0), (SCREEN_HEIGHT - 0),
@@ -1609,7 +1609,7 @@ public final class GameCanvas extends Canvas {
 				Graphics.TOP | Graphics.LEFT, 0x0, 1);
 
 		if (frameCounter < 10) {
-			Renderer.drawString((byte) 4,
+			Sprites.addTextSprite((byte) 4,
 					"请稍后",
 							baseX + (SCREEN_WIDTH - 0)
 									/ 2,
@@ -1619,23 +1619,23 @@ public final class GameCanvas extends Canvas {
 					0xFFFFFF, 1200);
 		} else {
 			if (frameCounter > 20) {
-				Activation.drawSoftKeys("", "返回");
+				StoryScreen.setSoftKeys("", "返回");
 			}
 
 
-			// This is the class's own difficulty field, not Game.difficulty. A value of 1 selects
+			// This is the class's own difficulty field, not BattleCanvas.roundIndex. A value of 1 selects
 			// the success texts; anything else shows a result message, where resultCode −1 gives a
 			// fixed text plus errorMessage.
 			if (difficulty == 1) {
-				if (Activation.chargeType == 0) {
-					Renderer.drawString((byte) 4,
+				if (StoryScreen.chargeMode == 0) {
+					Sprites.addTextSprite((byte) 4,
 							"激活成功,",
 									baseX + (SCREEN_WIDTH - 0)
 											/ 2,
 									baseY + 35, Graphics.HCENTER | Graphics.TOP,
 							0xFFFFFF, 1200);
 
-					Renderer.drawString((byte) 4,
+					Sprites.addTextSprite((byte) 4,
 							"本次激活不收费",
 											baseX + (SCREEN_WIDTH - 0)
 											/ 2,
@@ -1644,16 +1644,16 @@ public final class GameCanvas extends Canvas {
 
 
 				} else {
-					Renderer.drawString((byte) 4,
+					Sprites.addTextSprite((byte) 4,
 							"游戏开通成功,",
 											baseX + (SCREEN_WIDTH - 0)
 											/ 2,
 									baseY + 40, Graphics.HCENTER | Graphics.TOP,
 							0xFFFFFF, 1200);
 
-					Renderer.drawString((byte) 4,
+					Sprites.addTextSprite((byte) 4,
 							"本次消费"
-									+ Activation.prices[Activation.priceIndex]
+									+ StoryScreen.prices[StoryScreen.priceIndex]
 									+ "元",
 											baseX + (SCREEN_WIDTH - 0)
 											/ 2,
@@ -1665,8 +1665,8 @@ public final class GameCanvas extends Canvas {
 
 			} else {
 
-				Renderer.drawString((byte) 4,
-						Activation.resultCode == -1 ? "联网错误" : Activation.resultMessages[Activation.resultCode][1],
+				Sprites.addTextSprite((byte) 4,
+						StoryScreen.resultIndex == -1 ? "联网错误" : StoryScreen.resultMessages[StoryScreen.resultIndex][1],
 
 										baseX + (SCREEN_WIDTH - 0)
 										/ 2,
@@ -1676,8 +1676,8 @@ public final class GameCanvas extends Canvas {
 								Graphics.HCENTER
 								| Graphics.TOP, 0xFFFFFF, 1200);
 
-				if (Activation.resultCode == -1) {
-					Renderer.drawString((byte) 4, Activation.errorMessage, baseX + 0 + 5,
+				if (StoryScreen.resultIndex == -1) {
+					Sprites.addTextSprite((byte) 4, StoryScreen.errorMessage, baseX + 0 + 5,
 									baseY + (SCREEN_HEIGHT - 0)
 											/ 2
 											- 10 + 2 + 30, Graphics.LEFT

@@ -57,7 +57,8 @@ public final class MainCanvas extends Canvas
         STATE_OPTION_F = 26;
 
     /**
-     * The first state painted is STATE_RESULT_WIN, which paint hands to storyScreen.paintStart.
+     * GameMIDlet opens on the sound prompt, STATE_OPTION_D, whose keys hand on to STATE_RESULT_WIN,
+     * which paint hands to storyScreen.paintStart.
      */
     static byte currentState = STATE_RESULT_WIN; //当前状态
     static byte previousState = STATE_RESULT_WIN; //上一状态
@@ -346,7 +347,7 @@ public final class MainCanvas extends Canvas
                 color, 0 );
     }
 
-    private void drawKeyAnim( Graphics g, int state )
+    void drawKeyAnim( Graphics g, int state )
     {
         switch( state )
         {
@@ -1031,9 +1032,13 @@ public final class MainCanvas extends Canvas
                 switch( keyCode )
                 {
                     case KEY_SOFT_RIGHT:
+                        // Back to the prompt the request came from when it failed; on to the
+                        // splash once the game is activated.
                         if( difficulty == 0 )
                         {
+                            setState( previousState );
                         }
+                        else setState( STATE_RESULT_LOSE );
                         break;
                     default:
                         break;
@@ -1540,7 +1545,7 @@ public final class MainCanvas extends Canvas
         keyFlags &= ~keyToFlag( key );
     }
 
-    private void drawSoftKeys( String softKeyLeft, String softKeyRight, int cameraX, int cameraY, int zOrder )
+    void drawSoftKeys( String softKeyLeft, String softKeyRight, int cameraX, int cameraY, int zOrder )
     {
         // Anchors 36 and 40 are Graphics.BOTTOM | LEFT and BOTTOM | RIGHT. They place the labels
         // in the bottom corners, 2 pixels in and 3 up.

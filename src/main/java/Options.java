@@ -1,0 +1,7 @@
+/**
+ * Settings chosen by the player.
+ */
+public class Options
+{
+    static boolean soundEnabled;
+}
