@@ -240,7 +240,8 @@ public class BattleTest
     {
         fight( 1, 0, 1 );
         while( opponent().health > 0 ) opponent().takeHit( 100, 1 );
-        Phone.frame();
+        // A special's freeze may hold the fight step for a few frames.
+        for( int i = 0; i < 10 && BattleCanvas.nextState != BattleCanvas.STATE_OVER; i++ ) Phone.frame();
         assertEquals( "a knockout slows the frames", 200, GameMIDlet.delay );
         assertEquals( 1, player().wins );
         Phone.frames( 9 );
