@@ -21,13 +21,6 @@ public class MenuTest
         Phone.frames( 16 );
     }
 
-    /** Confirms the highlighted row and plays the slide-out. */
-    static void confirm( int key )
-    {
-        Phone.press( key );
-        Phone.frames( 8 );
-    }
-
     @Test
     public void theMainMenuTakesKeysOnceSettledWrapsAndActsAtFrame24()
     {
@@ -60,9 +53,7 @@ public class MenuTest
     @Test
     public void settingsCycleTheDifficultyAndGoBack()
     {
-        mainMenu();
-        for( int i = 0; i < 4; i++ ) Phone.press( MainCanvas.KEY_DOWN );
-        confirm( MainCanvas.KEY_FIRE );
+        BattleTest.menuRow( 4 );
         assertEquals( MainCanvas.STATE_SETTINGS, MainCanvas.currentState );
         String[] labels = { "简单", "中等", "困难" };
         for( int i = 0; i < 4; i++ )
@@ -80,9 +71,7 @@ public class MenuTest
     @Test
     public void helpTurnsItsFourPagesAndGoesBackToTheMenu()
     {
-        mainMenu();
-        for( int i = 0; i < 5; i++ ) Phone.press( MainCanvas.KEY_DOWN );
-        confirm( MainCanvas.KEY_FIRE );
+        BattleTest.menuRow( 5 );
         assertEquals( MainCanvas.STATE_STORY, MainCanvas.currentState );
         Phone.frame();
         assertTrue( Phone.shows( "操作说明" ) );
@@ -104,9 +93,7 @@ public class MenuTest
     @Test
     public void creditsScrollAndStartAgain()
     {
-        mainMenu();
-        for( int i = 0; i < 6; i++ ) Phone.press( MainCanvas.KEY_DOWN );
-        confirm( MainCanvas.KEY_FIRE );
+        BattleTest.menuRow( 6 );
         assertEquals( MainCanvas.STATE_ENDING, MainCanvas.currentState );
         Phone.frames( 240 );
         assertEquals( 240, MainCanvas.menuIndex );
@@ -172,16 +159,15 @@ public class MenuTest
     {
         final StringBuffer shown = new StringBuffer();
         Message.addListener( ( level, title, text, error ) -> shown.append( text ) );
-        mainMenu();
-        for( int i = 0; i < 3; i++ ) Phone.press( MainCanvas.KEY_DOWN );
-        confirm( MainCanvas.KEY_FIRE );
+        BattleTest.menuRow( 3 );
         for( int i = 0; i < 100 && shown.length() == 0; i++ ) Phone.sleep( 20 );
         assertTrue( shown.toString().contains( "http://localhost:8765/more" ) );
         assertEquals( MainCanvas.STATE_BATTLE, MainCanvas.currentState );
         assertEquals( 0, MainCanvas.frameCounter );
         Phone.frames( 16 );
         for( int i = 0; i < 3; i++ ) Phone.press( MainCanvas.KEY_UP );
-        confirm( MainCanvas.KEY_FIRE );
+        Phone.press( MainCanvas.KEY_FIRE );
+        Phone.frames( 8 );
         assertEquals( MainCanvas.STATE_CREDITS, MainCanvas.currentState );
     }
 }
