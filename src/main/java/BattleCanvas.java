@@ -205,7 +205,7 @@ public final class BattleCanvas {
      */
     public void resolveAttack(Fighter fighter, Fighter fighter2) {
         // A zero width in hurtBox means the attacker has no active hitbox this frame.
-        if (fighter2.hurtBox[2] != 0 && players[0].invulnTimer == 0 && Sprites.intersects(fighter.hitBox[0], fighter.hitBox[1], fighter.hitBox[2], fighter.hitBox[3], fighter2.hurtBox[0], fighter2.hurtBox[1], fighter2.hurtBox[2], fighter2.hurtBox[3]) && !fighter2.actPending) {
+        if (fighter2.hurtBox[2] != 0 && fighter.invulnTimer == 0 && Sprites.intersects(fighter.hitBox[0], fighter.hitBox[1], fighter.hitBox[2], fighter.hitBox[3], fighter2.hurtBox[0], fighter2.hurtBox[1], fighter2.hurtBox[2], fighter2.hurtBox[3]) && !fighter2.actPending) {
             // Only actions 7, 16 and 17 are limited to one hit per swing via actPending. Other
             // attacks hit on every frame the boxes overlap.
             if (fighter2.actState == 7 || fighter2.actState == 16 || fighter2.actState == 17) {
@@ -526,7 +526,7 @@ public final class BattleCanvas {
         Sprites.addShortRegionSprite(20, i, i2 + 320, this.bottomBarSprites[0], 36, (byte) 0, 2000);
         Sprites.addShortRegionSprite(20, i + 240, i2 + 320, this.bottomBarSprites[0], 40, (byte) 1, 2000);
         Sprites.addRegionSprite(20, i + 12, (i2 + 320) - 10, 7, 18, (44 * players[0].chargeProgress) / players[0].chargeMax, 4, 36, (byte) 0, 2000);
-        Sprites.addRegionSprite(20, (i + 240) - 12, (i2 + 320) - 10, 7, 18, (44 * players[1].chargeProgress) / players[0].chargeMax, 4, 40, (byte) 1, 2000);
+        Sprites.addRegionSprite(20, (i + 240) - 12, (i2 + 320) - 10, 7, 18, (44 * players[1].chargeProgress) / players[1].chargeMax, 4, 40, (byte) 1, 2000);
         // One marker per win, each shifted 6 px inward and 5 px down.
         for (int i3 = 0; i3 < players[0].wins; i3++) {
             Sprites.addShortRegionSprite(19, (i + 96) - (6 * i3), i2 + 16 + (5 * i3), this.topBarSprites[1], 20, (byte) 0, 2000);
@@ -805,7 +805,9 @@ public final class BattleCanvas {
                     i = 92;
                     break;
                 default:
-                    break;
+                    // No frames for this type: the record is dropped undrawn.
+                    pendingEffects.removeElementAt(size);
+                    continue;
             }
             // bArr2 maps the frame to a region, bArr4 or bArr5 give the x offset when unflipped or
             // flipped, and bArr3 the y offset. The depth value follows y.
@@ -1016,6 +1018,7 @@ public final class BattleCanvas {
                 byteArrayOutputStream.write((byte) i3);
                 read = resourceAsStream.read();
             }
+            resourceAsStream.close();
             byte[] byteArray = byteArrayOutputStream.toByteArray();
             recolorPng(byteArray, i2);
             return Image.createImage(byteArray, 0, byteArray.length);

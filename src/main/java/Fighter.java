@@ -1469,10 +1469,6 @@ public class Fighter
                 ? other.posX - width
                 : other.posX + other.width;
         }
-        else 
-        {
-            posX += dx;
-        }
         
         // Keeps the whole body within the camera view: posX stays in cameraX .. cameraX +
         // viewWidth - width.

@@ -1321,7 +1321,7 @@ public final class GameCanvas extends Canvas {
 			int end = Math.min(offset + 8, textEnd);
 			Sprites.addTextSprite((byte) 4,
 							textBody.substring(offset, end), x + 40, y - 18 + i * 18
-									- 1, Graphics.BOTTOM | Graphics.LEFT, 0xFFFFFF, 100);
+									- 1, Graphics.BOTTOM | Graphics.LEFT, textColor, 100);
 			offset = end;
 			if (end >= textEnd) {
 				break;

@@ -153,8 +153,10 @@ public class BattleTest
         int x = player().posX;
         MainCanvas.instance.keyPressed( MainCanvas.KEY_6 );
         Phone.frames( 3 );
+        x = player().posX;
+        Phone.frame();
         MainCanvas.instance.keyReleased( MainCanvas.KEY_6 );
-        assertTrue( "walks right", player().posX > x );
+        assertEquals( "walks right by moveSpeed a frame", x + player().moveSpeed, player().posX );
         Phone.frames( 10 );
 
         tap( MainCanvas.KEY_LEFT );
@@ -233,6 +235,22 @@ public class BattleTest
         f.takeHit( 200, 0 );
         assertEquals( 0, f.health );
         assertEquals( Fighter.ACT_FALL, f.actState );
+    }
+
+    @Test
+    public void aFighterInItsLockPeriodIsNotHitButItsOwnAttacksLand()
+    {
+        fight( 2, 0, 1 );
+        Fighter a = player(), b = opponent();
+        int health = b.health;
+        a.hurtBox = (short[]) b.hitBox.clone();
+        b.invulnTimer = 3;
+        MainCanvas.instance.gameWorld.resolveAttack( b, a );
+        assertEquals( "the locked fighter is not hit", health, b.health );
+        b.invulnTimer = 0;
+        a.invulnTimer = 3;
+        MainCanvas.instance.gameWorld.resolveAttack( b, a );
+        assertTrue( "the locked fighter's attack lands", b.health < health );
     }
 
     @Test
