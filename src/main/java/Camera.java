@@ -4,7 +4,7 @@ public class Camera {
 	static int viewWidth;
 	static int viewHeight;
 
-	public static final byte DISC_RADIUS = 20;
+	public static final byte FOLLOW_STEP = 20;
 	public static final byte HUD_MARGIN = 45;
 
 
@@ -29,10 +29,10 @@ public class Camera {
 	/**
 	 * Image ids indexed by MainCanvas.selectedIndex, which must be 0..4.
 	 */
-	static byte[] tileOffsetsX = { Sprites.IMG_BG0, Sprites.IMG_BG1, Sprites.IMG_BG2, Sprites.IMG_BG3,
+	static byte[] backgroundImageIds = { Sprites.IMG_BG0, Sprites.IMG_BG1, Sprites.IMG_BG2, Sprites.IMG_BG3,
 			Sprites.IMG_BG4 };
 
-	static byte[] tileOffsetsY = { Sprites.IMG_ROAD0, Sprites.IMG_ROAD1, Sprites.IMG_ROAD2, Sprites.IMG_ROAD3,
+	static byte[] roadImageIds = { Sprites.IMG_ROAD0, Sprites.IMG_ROAD1, Sprites.IMG_ROAD2, Sprites.IMG_ROAD3,
 			Sprites.IMG_ROAD4 };
 
 	public static final int LAYER_WIDTH = 400;
@@ -41,7 +41,7 @@ public class Camera {
 
 	public static final int LAYER_SCALE = 2;
 
-	int layerCount;
+	int layerShiftX;
 
 	int layerLift;
 
@@ -64,16 +64,16 @@ public class Camera {
     }
 
     /**
-     * Moves at most DISC_RADIUS per call toward centring targetX, and snaps only once within that
+     * Moves at most FOLLOW_STEP per call toward centring targetX, and snaps only once within that
      * distance. The clamp keeps cameraX in 0..mapWidth - viewWidth (0..60 for a 240-wide view).
      * min is applied last, so a view wider than mapWidth gives a negative cameraX.
      */
     public void follow(int targetX, int targetY) {
-        if (Math.abs(targetX - cameraX - halfViewWidth) > DISC_RADIUS) {
-            if (targetX - cameraX - halfViewWidth >= DISC_RADIUS) {
-                cameraX += DISC_RADIUS;
+        if (Math.abs(targetX - cameraX - halfViewWidth) > FOLLOW_STEP) {
+            if (targetX - cameraX - halfViewWidth >= FOLLOW_STEP) {
+                cameraX += FOLLOW_STEP;
             } else {
-                cameraX -= DISC_RADIUS;
+                cameraX -= FOLLOW_STEP;
             }
         } else {
             cameraX = (short) (targetX - halfViewWidth);
@@ -117,40 +117,40 @@ public class Camera {
 		Sprites.addFilledShape(Sprites.SPRITE_RECT, cameraX, cameraY, viewWidth, viewHeight, true, Graphics.TOP | Graphics.LEFT,
 				0, 0);
 
-		drawLayers(-50, viewHeight - 35, 0, tileOffsetsY[MainCanvas.selectedIndex]);
+		drawLayers(-50, viewHeight - 35, 0, roadImageIds[MainCanvas.selectedIndex]);
 
 		// The backdrop's screen x runs from 0 to -(293 - viewWidth) as cameraX covers its range.
 		// With viewWidth 240 and mapWidth 300, cameraX 60 gives world x 60 - 53 = 7, screen x -53.
 		// viewWidth must not equal mapWidth, or this divides by zero. This call relies on
 		// layerLift, which drawLayers has just set.
-		Sprites.addImageSprite(tileOffsetsX[MainCanvas.selectedIndex], cameraX - cameraX * (293 - viewWidth) / (mapWidth - viewWidth),
+		Sprites.addImageSprite(backgroundImageIds[MainCanvas.selectedIndex], cameraX - cameraX * (293 - viewWidth) / (mapWidth - viewWidth),
 				viewHeight - 35 - layerLift, Graphics.BOTTOM | Graphics.LEFT, Sprites.MODE_NONE, 0);
 
 	}
 	
 	// Queues the road as stacked 2-pixel strips, shifted per step for perspective
-	public void drawLayers(int x, int y, int z , int id) {
+	public void drawLayers(int x, int y, int z , int imgId) {
 		layerSteps = 25;
-		layerCount = (cameraX - viewWidth / 2) * (400 - viewWidth) / viewWidth;
+		layerShiftX = (cameraX - viewWidth / 2) * (LAYER_WIDTH - viewWidth) / viewWidth;
 		// With viewHeight 320 and horizonOffset 0 this is 50 - 275 / 4 = 50 - 68 = -18.
 		layerLift = layerSteps * 2 - (viewHeight-HUD_MARGIN-horizonOffset)/4;
 
 		for (int step = 0; step < layerSteps; step++) {
 			
 			// Step 0 copies source rows 48-49 and draws them at y. Step 24 copies rows 0-1, raised
-			// by layerLift * 24 / 25 and shifted by layerCount * 24 / 25.
-			Sprites.addRegionSprite(id, x + layerCount * step / layerSteps,
+			// by layerLift * 24 / 25 and shifted by layerShiftX * 24 / 25.
+			Sprites.addRegionSprite(imgId, x + layerShiftX * step / layerSteps,
 					y - layerLift * step / layerSteps, 0,
-					(layerSteps - 1 - step) * 2, 400, 2,
+					(layerSteps - 1 - step) * 2, LAYER_WIDTH, 2,
 					Graphics.BOTTOM | Graphics.LEFT,
-					(byte) 0, z);
+					Sprites.MODE_NONE, z);
 		}
 
 	}
 
 	private void drawFlash() {
 		Sprites.addFilledShape(Sprites.SPRITE_RECT, cameraX, cameraY, viewWidth, viewHeight, true, Graphics.TOP | Graphics.LEFT,
-				Sprites.FLAG_0, 10);
+				0, 10);
 	}
 
 	private void drawRedFlash() {

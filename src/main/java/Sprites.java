@@ -4,7 +4,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class Sprites {
 
-    public static final int SCREEN_SIZE_MAX = 200;
+    public static final int MAX_SPRITES = 200;
 
 
     /**
@@ -171,7 +171,6 @@ public final class Sprites {
         if (result == null) {
             result = loadImage(SPRITE_NAMES[imgId]);
             imageCache[imgId] = result;
-            result = imageCache[imgId];
         }
         return result;
     }
@@ -219,14 +218,12 @@ public final class Sprites {
      * yields null instead of an exception.
      */
     public static Image loadImage(String assetName) {
-        Image loaded = null;
         try {
-            loaded = Image.createImage("/images/" + assetName + ".png");
+            return Image.createImage("/images/" + assetName + ".png");
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
-        return loaded;
     }
 
     /**
@@ -255,7 +252,7 @@ public final class Sprites {
     public static final byte SPRITE_ROUND_RECT = 0;
     public static final byte SPRITE_RECT = 1;
     public static final byte SPRITE_ARC = 2;
-    public static final byte SPRITE_3 = 3;
+    public static final byte SPRITE_NONE = 3;
     public static final byte SPRITE_TEXT = 4;
     public static final byte SPRITE_IMAGE = 5;
 
@@ -264,9 +261,9 @@ public final class Sprites {
     /**
      * logSlots[0..logCursor) lists the filled slots in the order they were queued.
      */
-    public static final int LOG_SIZE = SCREEN_SIZE_MAX;
+    public static final int LOG_SIZE = MAX_SPRITES;
     /**
-     * Next slot to fill in the parallel arrays below. It wraps to 0 at SCREEN_SIZE_MAX, so the
+     * Next slot to fill in the parallel arrays below. It wraps to 0 at MAX_SPRITES, so the
      * 201st sprite reuses slot 0.
      */
     static int slotIndex = 0;
@@ -277,54 +274,54 @@ public final class Sprites {
      * One sprite per index across all these arrays. A slot keeps whatever its previous user wrote
      * in fields the current add method does not set.
      */
-    static short[] spriteSrcX = new short[SCREEN_SIZE_MAX];
-    static short[] spriteSrcY = new short[SCREEN_SIZE_MAX];
-    static short[] spriteW = new short[SCREEN_SIZE_MAX];
-    static short[] spriteH = new short[SCREEN_SIZE_MAX];
+    static short[] spriteSrcX = new short[MAX_SPRITES];
+    static short[] spriteSrcY = new short[MAX_SPRITES];
+    static short[] spriteW = new short[MAX_SPRITES];
+    static short[] spriteH = new short[MAX_SPRITES];
 
-    static short[] spriteX = new short[SCREEN_SIZE_MAX];
-    static short[] spriteY = new short[SCREEN_SIZE_MAX];
-    static short[] shapeW = new short[SCREEN_SIZE_MAX];
-    static short[] shapeH = new short[SCREEN_SIZE_MAX];
-    static short[] shapeArcW = new short[SCREEN_SIZE_MAX];
-    static short[] shapeArcH = new short[SCREEN_SIZE_MAX];
-
-
-    static short[] spriteZ = new short[SCREEN_SIZE_MAX];
+    static short[] spriteX = new short[MAX_SPRITES];
+    static short[] spriteY = new short[MAX_SPRITES];
+    static short[] shapeW = new short[MAX_SPRITES];
+    static short[] shapeH = new short[MAX_SPRITES];
+    static short[] shapeArcW = new short[MAX_SPRITES];
+    static short[] shapeArcH = new short[MAX_SPRITES];
 
 
-    static short[] spriteImageId = new short[SCREEN_SIZE_MAX];
+    static short[] spriteZ = new short[MAX_SPRITES];
 
 
-    static int[] spriteFlags = new int[SCREEN_SIZE_MAX];
+    static short[] spriteImageId = new short[MAX_SPRITES];
 
-    static byte[] spriteMode = new byte[SCREEN_SIZE_MAX];
-    static boolean[] shapeFilled = new boolean[SCREEN_SIZE_MAX];
-    static int[] spriteColor = new int[SCREEN_SIZE_MAX];
-    static String[] spriteText = new String[SCREEN_SIZE_MAX];
-    static byte[] spriteType = new byte[SCREEN_SIZE_MAX];
+
+    static int[] spriteAnchor = new int[MAX_SPRITES];
+
+    static byte[] spriteMode = new byte[MAX_SPRITES];
+    static boolean[] shapeFilled = new boolean[MAX_SPRITES];
+    static int[] spriteColor = new int[MAX_SPRITES];
+    static String[] spriteText = new String[MAX_SPRITES];
+    static byte[] spriteType = new byte[MAX_SPRITES];
 
 
 
 
     /**
-     * This skips canSpawn and stores mode as the sprite type, so callers pass SPRITE_TEXT for
+     * This skips canSpawn and stores type as given, so callers pass SPRITE_TEXT for
      * drawSprite to draw it as text.
      */
-    public static void addTextSprite(byte mode, String text, int x, int y, int anchor, int color, int z) {
+    public static void addTextSprite(byte type, String text, int x, int y, int anchor, int color, int z) {
         spriteText[slotIndex] = text;
-        spriteType[slotIndex] = mode;
+        spriteType[slotIndex] = type;
         spriteX[slotIndex] = (short) x;
         spriteY[slotIndex] = (short) y;
-        spriteFlags[slotIndex] = anchor;
+        spriteAnchor[slotIndex] = anchor;
         spriteColor[slotIndex] = color;
         spriteZ[slotIndex] = (short) z;
         logSprite();
     }
 
-    public static void addShapeSprite(byte mode, int x, int y, int w, int h, int arcW, int arcH, boolean filled, int anchor, int color, int z) {
+    public static void addShapeSprite(byte type, int x, int y, int w, int h, int arcW, int arcH, boolean filled, int anchor, int color, int z) {
         if (canSpawn(x, y, w, h, anchor)) {
-            spriteType[slotIndex] = mode;
+            spriteType[slotIndex] = type;
             spriteX[slotIndex] = (short) x;
             spriteY[slotIndex] = (short) y;
             shapeW[slotIndex] = (short) w;
@@ -332,21 +329,21 @@ public final class Sprites {
             shapeArcW[slotIndex] = (short) arcW;
             shapeArcH[slotIndex] = (short) arcH;
             shapeFilled[slotIndex] = filled;
-            spriteFlags[slotIndex] = anchor;
+            spriteAnchor[slotIndex] = anchor;
             spriteColor[slotIndex] = color;
             spriteZ[slotIndex] = (short) z;
             logSprite();
         }
     }
 
-    public static void addRectSprite(byte mode, int x, int y, int w, int h, int anchor, int color, int z) {
+    public static void addRectSprite(byte type, int x, int y, int w, int h, int anchor, int color, int z) {
         if (canSpawn(x, y, w - x, h - y, anchor)) {
-            spriteType[slotIndex] = mode;
+            spriteType[slotIndex] = type;
             spriteX[slotIndex] = (short) x;
             spriteY[slotIndex] = (short) y;
             shapeW[slotIndex] = (short) w;
             shapeH[slotIndex] = (short) h;
-            spriteFlags[slotIndex] = anchor;
+            spriteAnchor[slotIndex] = anchor;
             spriteColor[slotIndex] = color;
             spriteZ[slotIndex] = (short) z;
             logSprite();
@@ -372,15 +369,15 @@ public final class Sprites {
     public static final byte FLAG_1 = 0x1;
     public static final byte FLAG_0 = 0x0;
 
-    public static void addFilledShape(byte mode, int x, int y, int w, int h, boolean filled, int anchor, int color, int z) {
+    public static void addFilledShape(byte type, int x, int y, int w, int h, boolean filled, int anchor, int color, int z) {
 
         if (canSpawn(x, y, w, h, anchor)) {
-            spriteType[slotIndex] = mode;
+            spriteType[slotIndex] = type;
             spriteX[slotIndex] = (short) x;
             spriteY[slotIndex] = (short) y;
             shapeW[slotIndex] = (short) w;
             shapeH[slotIndex] = (short) h;
-            spriteFlags[slotIndex] = anchor;
+            spriteAnchor[slotIndex] = anchor;
             spriteColor[slotIndex] = color;
             shapeFilled[slotIndex] = filled;
             spriteZ[slotIndex] = (short) z;
@@ -401,7 +398,7 @@ public final class Sprites {
             spriteSrcY[slotIndex] = 0;
             spriteW[slotIndex] = (short) Sprites.getImage(imgId).getWidth();
             spriteH[slotIndex] = (short) Sprites.getImage(imgId).getHeight();
-            spriteFlags[slotIndex] = anchor;
+            spriteAnchor[slotIndex] = anchor;
             spriteMode[slotIndex] = mode;
             spriteZ[slotIndex] = (short) z;
             spriteType[slotIndex] = SPRITE_IMAGE;
@@ -418,7 +415,7 @@ public final class Sprites {
             spriteSrcY[slotIndex] = (short) srcY;
             spriteW[slotIndex] = (short) width;
             spriteH[slotIndex] = (short) height;
-            spriteFlags[slotIndex] = anchor;
+            spriteAnchor[slotIndex] = anchor;
             spriteMode[slotIndex] = mode;
             spriteZ[slotIndex] = (short) z;
             spriteType[slotIndex] = SPRITE_IMAGE;
@@ -439,7 +436,7 @@ public final class Sprites {
             spriteSrcY[slotIndex] = (short) region[1];
             spriteW[slotIndex] = (short) region[2];
             spriteH[slotIndex] = (short) region[3];
-            spriteFlags[slotIndex] = anchor;
+            spriteAnchor[slotIndex] = anchor;
             spriteMode[slotIndex] = mode;
             spriteZ[slotIndex] = (short) z;
             spriteType[slotIndex] = SPRITE_IMAGE;
@@ -456,7 +453,7 @@ public final class Sprites {
             spriteSrcY[slotIndex] = (short) rect[1];
             spriteW[slotIndex] = (short) rect[2];
             spriteH[slotIndex] = (short) rect[3];
-            spriteFlags[slotIndex] = anchor;
+            spriteAnchor[slotIndex] = anchor;
             spriteMode[slotIndex] = mode;
             spriteZ[slotIndex] = (short) z;
             spriteType[slotIndex] = SPRITE_IMAGE;
@@ -473,7 +470,7 @@ public final class Sprites {
             spriteSrcY[slotIndex] = (short) rect[1];
             spriteW[slotIndex] = (short) rect[2];
             spriteH[slotIndex] = (short) rect[3];
-            spriteFlags[slotIndex] = anchor;
+            spriteAnchor[slotIndex] = anchor;
             spriteMode[slotIndex] = mode;
             spriteZ[slotIndex] = (short) z;
             spriteType[slotIndex] = SPRITE_IMAGE;
@@ -546,7 +543,7 @@ public final class Sprites {
         // set back to 0.
         logSlots[logCursor++] = slotIndex;
 
-        if (++slotIndex == SCREEN_SIZE_MAX) {
+        if (++slotIndex == MAX_SPRITES) {
             slotIndex = 0;
         }
     }
@@ -558,7 +555,7 @@ public final class Sprites {
     public static void drawSprite(Graphics g, int spriteIdx) {
         int drawX = spriteX[spriteIdx] - Camera.cameraX;
         int drawY = spriteY[spriteIdx] - Camera.cameraY;
-        // SPRITE_3 and unknown types draw nothing.
+        // SPRITE_NONE and unknown types draw nothing.
         switch (spriteType[spriteIdx]) {
             case Sprites.SPRITE_ROUND_RECT:
                 // Shapes reset the clip to the full 240x320 screen. Image sprites draw under
@@ -568,7 +565,7 @@ public final class Sprites {
                 // Only an exact TOP | LEFT anchor draws from y. Any other anchor is treated as
                 // bottom-aligned and moves the shape up by its height: y 300 with height 20 fills
                 // from 280. x always stays the left edge.
-                if (spriteFlags[spriteIdx] != (Graphics.TOP | Graphics.LEFT)) {
+                if (spriteAnchor[spriteIdx] != (Graphics.TOP | Graphics.LEFT)) {
                     ry = drawY - shapeH[spriteIdx];
                 }
                 g.setColor(spriteColor[spriteIdx]);
@@ -581,7 +578,7 @@ public final class Sprites {
             case Sprites.SPRITE_RECT:
                 g.setClip(0, 0, 240, 320);
                 int ry2 = drawY;
-                if (spriteFlags[spriteIdx] != (Graphics.TOP | Graphics.LEFT)) {
+                if (spriteAnchor[spriteIdx] != (Graphics.TOP | Graphics.LEFT)) {
                     ry2 = drawY - shapeH[spriteIdx];
                 }
                 g.setColor(spriteColor[spriteIdx]);
@@ -594,7 +591,7 @@ public final class Sprites {
             case Sprites.SPRITE_ARC:
                 g.setClip(0, 0, 240, 320);
                 int ry3 = drawY;
-                if (spriteFlags[spriteIdx] != (Graphics.TOP | Graphics.LEFT)) {
+                if (spriteAnchor[spriteIdx] != (Graphics.TOP | Graphics.LEFT)) {
                     ry3 = drawY - shapeH[spriteIdx];
                 }
                 g.setColor(spriteColor[spriteIdx]);
@@ -607,12 +604,12 @@ public final class Sprites {
                 }
                 break;
             case Sprites.SPRITE_TEXT:
-                drawText(g, spriteText[spriteIdx], drawX, drawY, spriteFlags[spriteIdx], spriteColor[spriteIdx]);
+                drawText(g, spriteText[spriteIdx], drawX, drawY, spriteAnchor[spriteIdx], spriteColor[spriteIdx]);
                 // The string is released once drawn, so a text slot draws once per queueing.
                 spriteText[spriteIdx] = null;
                 break;
             case Sprites.SPRITE_IMAGE:
-                drawRegion(g, spriteImageId[spriteIdx], drawX, drawY, spriteSrcX[spriteIdx], spriteSrcY[spriteIdx], spriteW[spriteIdx], spriteH[spriteIdx], spriteFlags[spriteIdx], spriteMode[spriteIdx]);
+                drawRegion(g, spriteImageId[spriteIdx], drawX, drawY, spriteSrcX[spriteIdx], spriteSrcY[spriteIdx], spriteW[spriteIdx], spriteH[spriteIdx], spriteAnchor[spriteIdx], spriteMode[spriteIdx]);
                 break;
         }
     }
