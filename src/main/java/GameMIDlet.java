@@ -21,7 +21,7 @@ public class GameMIDlet extends MIDlet implements Runnable
             instance = this;
             canvas = new MainCanvas();
             Display.getDisplay( this ).setCurrent( canvas );
-            MainCanvas.setState( MainCanvas.STATE_OPTION_D );
+            MainCanvas.setState( MainCanvas.STATE_SOUND_PROMPT );
         }
         loop = new Thread( this );
         loop.start();

@@ -36,28 +36,28 @@ public final class MainCanvas extends Canvas
         STATE_RESULT_WIN = -3,
         STATE_RESULT_LOSE = -2,
         STATE_SPLASH_INTRO = -1,
-        STATE_MAIN_MENU = 0,
-        STATE_CHARACTER_SELECT = 1,
-        STATE_BATTLE = 2,
+        STATE_PRESS_ANY_KEY = 0,
+        STATE_LOADING = 1,
+        STATE_MAIN_MENU = 2,
         STATE_HELP_MENU = 3,
         STATE_SETTINGS = 4,
-        STATE_STORY = 5,
-        STATE_BATTLE_INTRO = 7,
+        STATE_HELP = 5,
+        STATE_BATTLE = 7,
         STATE_PAUSE = 9,
-        STATE_CREDITS = 12,
-        STATE_TEXT_SCROLL = 13,
-        STATE_SOUND_PROMPT = 14,
-        STATE_ENDING = 15,
-        STATE_WIN_SCREEN = 16,
+        STATE_CHARACTER_SELECT = 12,
+        STATE_VERSUS = 13,
+        STATE_TEXT_BOX = 14,
+        STATE_CREDITS = 15,
+        STATE_FIGHT_MENU = 16,
         STATE_OPTION_A = 19,
-        STATE_OPTION_B = 20,
-        STATE_OPTION_C = 21,
-        STATE_OPTION_D = 24,
-        STATE_OPTION_E = 25,
-        STATE_OPTION_F = 26;
+        STATE_CURTAIN_OPEN = 20,
+        STATE_CURTAIN_CLOSE = 21,
+        STATE_SOUND_PROMPT = 24,
+        STATE_WIN = 25,
+        STATE_LOSE = 26;
 
     /**
-     * GameMIDlet opens on the sound prompt, STATE_OPTION_D, whose keys hand on to STATE_RESULT_WIN,
+     * GameMIDlet opens on the sound prompt, STATE_SOUND_PROMPT, whose keys hand on to STATE_RESULT_WIN,
      * which paint hands to storyScreen.paintStart.
      */
     static byte currentState = STATE_RESULT_WIN; //当前状态
@@ -109,7 +109,7 @@ public final class MainCanvas extends Canvas
         "小试身手专为玩家",
         "熟悉游戏操作设置"
     };
-    final int fixedValue = 7;
+    final int lastMenuRow = 7;
     private int pageCount;
 
     private static final String[] CREDIT_LINES = {
@@ -131,17 +131,17 @@ public final class MainCanvas extends Canvas
     static String scrollText; //滚动文字
     static int textStart;
     static int textEnd;
-    static int textSpeed;
+    static int textBoxHeight;
 
     public boolean menuLocked = false;
 
     protected static final byte
-        STATE_EXIT = 50,
+        STATE_INTERRUPTED = 50,
         STATE_ENDING_CREDITS = 53,
         STATE_CONFIRM = 51,
         STATE_HELP_LIST = 52,
-        STATE_LOADING = 70,
-        STATE_LOADING_END = 71;
+        STATE_MORE_GAMES = 70,
+        STATE_MORE_GAMES_EXIT = 71;
 
     boolean paused; //暂停
     byte savedState;
@@ -185,7 +185,7 @@ public final class MainCanvas extends Canvas
         int animStep = Math.min( frameCounter, 3 );
         // Row i draws label frame animState[i] from the 18-pixel strip in image 26, centred in its
         // 90-pixel button (75 + (90 - 62) / 2 = 89). The selected row uses the second 26-pixel
-        // button frame. The array must keep eight entries, matching the 0..fixedValue range of
+        // button frame. The array must keep eight entries, matching the 0..lastMenuRow range of
         // menuIndex.
         byte[] animState = { 0, 1, 2, 9, 4, 3, 5, 6 };
         final int ANIM_PERIOD = 50; //动画周期
@@ -269,7 +269,7 @@ public final class MainCanvas extends Canvas
                         // screen handles a pick. Two-player mode (1) also clears both picks and
                         // rearms the three-frame countdown.
                         battleMode = (byte) ( menuIndex );
-                        setState( STATE_CREDITS ); //选择角色
+                        setState( STATE_CHARACTER_SELECT ); //选择角色
                         if( battleMode == 1 )
                         {
                             countdown = 3;
@@ -287,13 +287,13 @@ public final class MainCanvas extends Canvas
                         setState( STATE_SETTINGS ); //设置
                         break;
                     case 5:
-                        setState( STATE_STORY );
+                        setState( STATE_HELP );
                         break;
                     case 6:
-                        setState( STATE_ENDING ); //制作名单
+                        setState( STATE_CREDITS ); //制作名单
                         break;
                     case 7:
-                        setState( STATE_LOADING );
+                        setState( STATE_MORE_GAMES );
                         break;
                     default:
                         break;
@@ -303,11 +303,11 @@ public final class MainCanvas extends Canvas
     }
 
     /**
-     * Three-entry menu drawn over the battle in STATE_WIN_SCREEN. menuIndex 0..2 picks the row,
+     * Three-entry menu drawn over the battle in STATE_FIGHT_MENU. menuIndex 0..2 picks the row,
      * with the wrap kept in keyPressed. Rows are 25 pixels apart from y 40, and two arrow images
      * mark the selected one.
      */
-    private void drawCharacterSelect( int cameraX, int cameraY )
+    private void drawFightMenu( int cameraX, int cameraY )
     {
         final int MENU_OFFSET_DELTA = 25;
         drawPanel( cameraX, cameraY, 3000 );
@@ -393,7 +393,7 @@ public final class MainCanvas extends Canvas
     }
 
     //选择角色界面
-    private void drawBattle( int cameraX, int cameraY )
+    private void drawCharacterSelect( int cameraX, int cameraY )
     {
         final int MENU_BASE_Y = 26;
         final int MENU_OFFSET_DELTA = 28;
@@ -475,7 +475,7 @@ public final class MainCanvas extends Canvas
                     Sprites.clearAllImages();
                     pendingPick = new byte[]{ (byte) firstPick, (byte) secondPick };
                     selectedIndex = secondPick;
-                    setState( STATE_TEXT_SCROLL );
+                    setState( STATE_VERSUS );
                 }
             }
         }
@@ -542,22 +542,22 @@ public final class MainCanvas extends Canvas
             case STATE_SPLASH_INTRO:
                 drawKeyAnim( g, STATE_SPLASH_INTRO );
                 break;
-            case STATE_MAIN_MENU:
+            case STATE_PRESS_ANY_KEY:
                 drawPressAnyKey( Camera.cameraX, Camera.cameraY, 10 );
                 break;
-            case STATE_CHARACTER_SELECT:
-                drawIntro();
+            case STATE_LOADING:
+                drawLoading();
                 break;
-            case STATE_BATTLE:
+            case STATE_MAIN_MENU:
                 drawMainMenu( Camera.cameraX, Camera.cameraY, 0 );
                 break;
             case STATE_SETTINGS:
                 drawSettings( g, Camera.cameraX, Camera.cameraY );
                 break;
-            case STATE_STORY:
+            case STATE_HELP:
                 drawHelp( g, Camera.cameraX, Camera.cameraY );
                 break;
-            case STATE_BATTLE_INTRO:
+            case STATE_BATTLE:
                 // Battle logic advances inside paint, once per repaint, so the battle does not
                 // move while no repaint happens.
                 gameWorld.update();
@@ -566,39 +566,39 @@ public final class MainCanvas extends Canvas
             case STATE_PAUSE:
                 Sprites.addTextSprite( (byte) 4, "暂停", Camera.cameraX + 120, Camera.cameraY + 320 - 160, 17, 0xffffff, 100 );
                 break;
-            case STATE_CREDITS:
-                drawBattle( Camera.cameraX, Camera.cameraY );
-                break;
-            case STATE_TEXT_SCROLL:
-                drawSplashBattle( Camera.cameraX, Camera.cameraY );
-                break;
-            case STATE_SOUND_PROMPT:
-                drawText( 0, 320 );
-                break;
-            case STATE_ENDING:
-                drawCredits( g, Camera.cameraX, Camera.cameraY );
-                break;
-            case STATE_WIN_SCREEN:
-                gameWorld.paint( g );
+            case STATE_CHARACTER_SELECT:
                 drawCharacterSelect( Camera.cameraX, Camera.cameraY );
                 break;
-            case STATE_OPTION_B:
+            case STATE_VERSUS:
+                drawSplashBattle( Camera.cameraX, Camera.cameraY );
+                break;
+            case STATE_TEXT_BOX:
+                drawText( 0, 320 );
+                break;
+            case STATE_CREDITS:
+                drawCredits( g, Camera.cameraX, Camera.cameraY );
+                break;
+            case STATE_FIGHT_MENU:
+                gameWorld.paint( g );
+                drawFightMenu( Camera.cameraX, Camera.cameraY );
+                break;
+            case STATE_CURTAIN_OPEN:
                 gameWorld.paint( g );
                 animateOut();
                 break;
-            case STATE_OPTION_C:
+            case STATE_CURTAIN_CLOSE:
                 animateIn();
                 break;
-            case STATE_OPTION_D:
+            case STATE_SOUND_PROMPT:
                 drawSoundPrompt();
                 break;
-            case STATE_OPTION_E:
+            case STATE_WIN:
                 drawWin( Camera.cameraX, Camera.cameraY );
                 break;
-            case STATE_OPTION_F:
+            case STATE_LOSE:
                 drawLose( Camera.cameraX, Camera.cameraY );
                 break;
-            case STATE_EXIT:
+            case STATE_INTERRUPTED:
                 drawBackground( 0 );
                 Sprites.addTextSprite( (byte) 4, "来电暂停", Camera.cameraX + 120, Camera.cameraY + 320 / 2 - 10, 17, 0xffffff, 1 );
                 Sprites.addTextSprite( (byte) 4, "按任意键继续", Camera.cameraX + 120, Camera.cameraY + 320 / 2 + 20, 17, 0xffffff, 1 );
@@ -618,10 +618,10 @@ public final class MainCanvas extends Canvas
                 drawBackground( 0 );
                 StoryScreen.paintNotice();
                 break;
-            case STATE_LOADING:
+            case STATE_MORE_GAMES:
                 storyScreen.paintMore( g );
                 break;
-            case STATE_LOADING_END:
+            case STATE_MORE_GAMES_EXIT:
                 storyScreen.paintMoreExit( g );
                 break;
             default:
@@ -637,7 +637,7 @@ public final class MainCanvas extends Canvas
         Sprites.addTextSprite( (byte) 4, "设置选项", 121 + cameraX, 10 + cameraY, 17, 0xffffff, 3000 );
         // The difficulty row only appears when opened from the main menu. roundIndex indexes the
         // three labels directly, so it must stay in 0..2, which the % 3 in keyPressed keeps.
-        if( previousState == STATE_BATTLE )
+        if( previousState == STATE_MAIN_MENU )
         {
             Sprites.addTextSprite( (byte) 4, "难度", 110 + cameraX, 70 + cameraY, 24, 0xffffff, 3000 );
             Sprites.addTextSprite( (byte) 4, new String[]{ "简单", "中等", "困难" }[ BattleCanvas.roundIndex ], 130 + cameraX, 70 + cameraY, 20, 0xff0000, 3000 );
@@ -679,8 +679,6 @@ public final class MainCanvas extends Canvas
      */
     private void drawCredits( Graphics g, int cameraX, int cameraY )
     {
-        final int SCREEN_HEIGHT = 320;
-
         Sprites.addFilledShape( (byte) 1, cameraX, cameraY, 240, 320, true, 20, 0x000000, 0 );
         for( int i = 0; i < CREDIT_LINES.length; i++ )
         {
@@ -700,8 +698,7 @@ public final class MainCanvas extends Canvas
     {
         // True when both arguments are 1, or when the first is not 1 and the second is 0. Any
         // other keyCode2 gives false.
-        final boolean result = ( keyCode1 == 1 ) ? ( keyCode2 == 1 ) : ( keyCode2 == 0 );
-        return result;
+        return ( keyCode1 == 1 ) ? ( keyCode2 == 1 ) : ( keyCode2 == 0 );
     }
 
     public void keyReleased( int keyCode )
@@ -711,7 +708,7 @@ public final class MainCanvas extends Canvas
         clearFlag( keyCode );
         switch( currentState )
         {
-            case STATE_BATTLE_INTRO:
+            case STATE_BATTLE:
                 gameWorld.onKeyReleased( keyCode );
                 break;
             default:
@@ -731,14 +728,14 @@ public final class MainCanvas extends Canvas
                 break;
             case STATE_RESULT_LOSE:
                 Sprites.clearImage( 78 );
+                setState( STATE_PRESS_ANY_KEY );
+                break;
+            case STATE_PRESS_ANY_KEY:
+                // Ignored until the press-any-key prompt is visible.
+                if( menuIndex < 4 ) return;
                 setState( STATE_MAIN_MENU );
                 break;
             case STATE_MAIN_MENU:
-                // Ignored until the press-any-key prompt is visible.
-                if( menuIndex < 4 ) return;
-                setState( STATE_BATTLE );
-                break;
-            case STATE_BATTLE:
             {
                 // Input is dropped while the menu slides in and during the exit slide. Confirming
                 // only starts the slide; the entry is acted on in drawMainMenu at frame 24.
@@ -755,14 +752,14 @@ public final class MainCanvas extends Canvas
                     case KEY_DOWN:
                     case 54:
                     case 56:
-                        // Eight entries, 0..fixedValue, wrapping at both ends.
-                        menuIndex = ( menuIndex + 1 > fixedValue ? 0 : menuIndex + 1 );
+                        // Eight entries, 0..lastMenuRow, wrapping at both ends.
+                        menuIndex = ( menuIndex + 1 > lastMenuRow ? 0 : menuIndex + 1 );
                         break;
                     case KEY_LEFT:
                     case KEY_UP:
                     case 50:
                     case 52:
-                        menuIndex = ( menuIndex - 1 < 0 ? fixedValue : menuIndex - 1 );
+                        menuIndex = ( menuIndex - 1 < 0 ? lastMenuRow : menuIndex - 1 );
                         break;
                     default:
                         break;
@@ -784,7 +781,7 @@ public final class MainCanvas extends Canvas
                         break;
                 }
                 break;
-            case STATE_STORY:
+            case STATE_HELP:
                 switch( keyCode )
                 {
                     case KEY_SOFT_RIGHT:
@@ -805,20 +802,20 @@ public final class MainCanvas extends Canvas
                         break;
                 }
                 break;
-            case STATE_BATTLE_INTRO:
+            case STATE_BATTLE:
                 gameWorld.handleKey( keyCode );
                 break;
             case STATE_PAUSE:
                 switch( keyCode )
                 {
                     case KEY_SOFT_RIGHT:
-                        setState( STATE_BATTLE_INTRO );
+                        setState( STATE_BATTLE );
                         break;
                     default:
                         break;
                 }
                 break;
-            case STATE_CREDITS:
+            case STATE_CHARACTER_SELECT:
                 switch( keyCode )
                 {
                     case KEY_SOFT_RIGHT:
@@ -832,7 +829,7 @@ public final class MainCanvas extends Canvas
                                 if( firstPick == -1 )
                                 {
                                     Sprites.clearAllImages();
-                                    setState( STATE_BATTLE );
+                                    setState( STATE_MAIN_MENU );
                                 }
                                 else
                                 {
@@ -842,7 +839,7 @@ public final class MainCanvas extends Canvas
                             break;
                         }
                         Sprites.clearAllImages();
-                        setState( STATE_BATTLE );
+                        setState( STATE_MAIN_MENU );
                         break;
                     case KEY_SOFT_LEFT:
                     case KEY_FIRE:
@@ -857,7 +854,7 @@ public final class MainCanvas extends Canvas
                                 // setPickOrder must run before queuePick, which reads pickOrder.
                                 setPickOrder( selectedCharacter );
                                 queuePick( selectedCharacter );
-                                setState( STATE_TEXT_SCROLL );
+                                setState( STATE_VERSUS );
                                 break;
                             case 1:
                                 if( secondPick == -1 )
@@ -883,7 +880,7 @@ public final class MainCanvas extends Canvas
                                 picks[ 1 ] = (byte) ( ( BattleCanvas.random.nextInt() >>> 1 ) % 5 );
                                 pendingPick = picks;
                                 selectedIndex = pendingPick[ 1 ];
-                                setState( STATE_TEXT_SCROLL );
+                                setState( STATE_VERSUS );
                                 break;
                             }
                             default:
@@ -907,7 +904,7 @@ public final class MainCanvas extends Canvas
                         break;
                 }
                 break;
-            case STATE_SOUND_PROMPT:
+            case STATE_TEXT_BOX:
                 switch( keyCode )
                 {
                     case KEY_FIRE:
@@ -919,7 +916,7 @@ public final class MainCanvas extends Canvas
                         int l = scrollText.length();
                         if( textEnd >= l )
                         {
-                            setState( STATE_BATTLE_INTRO );
+                            setState( STATE_BATTLE );
                             break;
                         }
                         if( textEnd < textStart + 16 ) //本页未显示完时先显示完整
@@ -934,21 +931,21 @@ public final class MainCanvas extends Canvas
                         break;
                 }
                 break;
-            case STATE_ENDING:
+            case STATE_CREDITS:
                 switch( keyCode )
                 {
                     case KEY_SOFT_RIGHT:
-                        setState( STATE_BATTLE );
+                        setState( STATE_MAIN_MENU );
                         break;
                     default:
                         break;
                 }
                 break;
-            case STATE_WIN_SCREEN:
+            case STATE_FIGHT_MENU:
                 switch( keyCode )
                 {
                     case KEY_SOFT_RIGHT:
-                        setState( STATE_BATTLE_INTRO );
+                        setState( STATE_BATTLE );
                         break;
                     case KEY_SOFT_LEFT:
                     case KEY_FIRE:
@@ -956,14 +953,14 @@ public final class MainCanvas extends Canvas
                         switch( menuIndex )
                         {
                             case 0:
-                                setState( STATE_BATTLE_INTRO );
+                                setState( STATE_BATTLE );
                                 break;
                             case 1:
-                                setState( STATE_STORY );
+                                setState( STATE_HELP );
                                 break;
                             case 2:
                                 Sprites.clearAllImages();
-                                setState( STATE_BATTLE );
+                                setState( STATE_MAIN_MENU );
                                 break;
                             default:
                                 break;
@@ -971,7 +968,7 @@ public final class MainCanvas extends Canvas
                         break;
                     case KEY_DOWN:
                     case 56:
-                        // Three entries, wrapping 0..2 as drawn by drawCharacterSelect.
+                        // Three entries, wrapping 0..2 as drawn by drawFightMenu.
                         menuIndex = ( menuIndex + 1 > 2 ? 0 : menuIndex + 1 );
                         break;
                     case KEY_UP:
@@ -982,7 +979,7 @@ public final class MainCanvas extends Canvas
                         break;
                 }
                 break;
-            case STATE_OPTION_D:
+            case STATE_SOUND_PROMPT:
                 switch( keyCode )
                 {
                     case KEY_SOFT_RIGHT:
@@ -1000,29 +997,29 @@ public final class MainCanvas extends Canvas
                         break;
                 }
                 break;
-            case STATE_OPTION_E:
+            case STATE_WIN:
                 switch( keyCode )
                 {
                     case KEY_SOFT_RIGHT:
                     case KEY_SOFT_LEFT:
-                        setState( STATE_BATTLE );
+                        setState( STATE_MAIN_MENU );
                         break;
                     default:
                         break;
                 }
                 break;
-            case STATE_OPTION_F:
+            case STATE_LOSE:
                 switch( keyCode )
                 {
                     case KEY_SOFT_RIGHT:
                     case KEY_SOFT_LEFT:
-                        setState( STATE_BATTLE );
+                        setState( STATE_MAIN_MENU );
                         break;
                     default:
                         break;
                 }
                 break;
-            case STATE_EXIT:
+            case STATE_INTERRUPTED:
                 // Resumes the screen saved by hideNotify directly, without setState, so its
                 // counters keep their values and it continues where it stopped.
                 currentState = savedState;
@@ -1060,11 +1057,11 @@ public final class MainCanvas extends Canvas
                         break;
                 }
                 break;
-            case STATE_LOADING:
+            case STATE_MORE_GAMES:
                 switch( keyCode )
                 {
                     case KEY_SOFT_RIGHT:
-                        setState( STATE_LOADING_END );
+                        setState( STATE_MORE_GAMES_EXIT );
                         break;
                     case KEY_SOFT_LEFT:
                     case KEY_FIRE:
@@ -1075,7 +1072,7 @@ public final class MainCanvas extends Canvas
                         break;
                 }
                 break;
-            case STATE_LOADING_END:
+            case STATE_MORE_GAMES_EXIT:
                 switch( keyCode )
                 {
                     case KEY_SOFT_RIGHT:
@@ -1224,30 +1221,30 @@ public final class MainCanvas extends Canvas
                     ENERGY_REGIONS[ INDEX ], 36, (byte) 0, 5 );
         }
 
-        // After 20 frames the loading screen in drawIntro takes over.
+        // After 20 frames the loading screen in drawLoading takes over.
         if( ++menuIndex >= 20 )
         {
-            setState( STATE_CHARACTER_SELECT );
+            setState( STATE_LOADING );
         }
     }
 
     /**
      * Opens the text box from the start with nothing revealed. The height argument is kept in
-     * textSpeed and passed on to drawFrame.
+     * textBoxHeight and passed on to drawFrame.
      */
     static void startText( final String text, final int height )
     {
         scrollText = text;
         textStart = 0;
         textEnd = 0;
-        textSpeed = height;
-        setState( STATE_SOUND_PROMPT );
+        textBoxHeight = height;
+        setState( STATE_TEXT_BOX );
     }
 
     //绘制文本
     public void drawText( final int x, final int y )
     {
-        drawFrame( x, y - 1, textSpeed );
+        drawFrame( x, y - 1, textBoxHeight );
 
         int i = 0;
         int stringStart = textStart;
@@ -1257,8 +1254,8 @@ public final class MainCanvas extends Canvas
             // Rows of 8 characters, two rows per 16-character page; textStart 16 with textEnd 21
             // draws one row of 5. Requires textStart <= textEnd.
             endOffset = Math.min( stringStart + 8, textEnd );
-            final String SPLITTED_STRING = scrollText.substring( stringStart, endOffset );
-            Sprites.addTextSprite( (byte) 4, SPLITTED_STRING, 40 + x, y - 18 + i * 18 - 1, 36, 0xFFFFFF, 100 );
+            final String rowText = scrollText.substring( stringStart, endOffset );
+            Sprites.addTextSprite( (byte) 4, rowText, 40 + x, y - 18 + i * 18 - 1, 36, 0xFFFFFF, 100 );
             stringStart = endOffset;
             ++i;
         }
@@ -1343,7 +1340,7 @@ public final class MainCanvas extends Canvas
         }
         else
         {
-            setState( STATE_BATTLE_INTRO );
+            setState( STATE_BATTLE );
             // setState already zeroed menuIndex; -1 cancels the increment below so the battle
             // starts from 0.
             menuIndex = -1;
@@ -1404,7 +1401,7 @@ public final class MainCanvas extends Canvas
         }
         else
         {
-            setState( STATE_CREDITS );
+            setState( STATE_CHARACTER_SELECT );
             gameWorld.saveGame();
         }
     }
@@ -1421,7 +1418,7 @@ public final class MainCanvas extends Canvas
         Sprites.addTextSprite( (byte) 4, "否", 230, 314, Graphics.BOTTOM | Graphics.RIGHT, 0xffffff, 10 );
     }
 
-    private void drawIntro()
+    private void drawLoading()
     {
         // Loading screen: stages 0, 1 and 2 are entered on frames 1, 10 and 15, and frame 20
         // starts the battle before anything is queued. The bar grows 4 pixels a frame, reaching 76
@@ -1445,7 +1442,7 @@ public final class MainCanvas extends Canvas
             }
             case 20:
             {
-                setState( STATE_BATTLE_INTRO );
+                setState( STATE_BATTLE );
                 return;
             }
             default:
@@ -1496,10 +1493,10 @@ public final class MainCanvas extends Canvas
     {
         keyFlags = 0;
         // Only the first hide saves the state. A second hide while paused would otherwise save
-        // STATE_EXIT, and the interruption screen could not be left.
+        // STATE_INTERRUPTED, and the interruption screen could not be left.
         if( !paused ) savedState = currentState;
         paused = true;
-        currentState = STATE_EXIT;
+        currentState = STATE_INTERRUPTED;
     }
 
     //按键对应的位标志

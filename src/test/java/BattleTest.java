@@ -27,7 +27,7 @@ public class BattleTest
     /** Plays frames until the round's fight begins. */
     static void untilFight()
     {
-        for( int i = 0; i < 200 && MainCanvas.currentState != MainCanvas.STATE_BATTLE_INTRO; i++ ) Phone.frame();
+        for( int i = 0; i < 200 && MainCanvas.currentState != MainCanvas.STATE_BATTLE; i++ ) Phone.frame();
         for( int i = 0; i < 200 && BattleCanvas.nextState + BattleCanvas.currentState != 2 * BattleCanvas.STATE_FIGHT; i++ ) Phone.frame();
         assertEquals( BattleCanvas.STATE_FIGHT, BattleCanvas.currentState );
     }
@@ -38,14 +38,14 @@ public class BattleTest
         MainCanvas.battleMode = (byte) mode;
         MainCanvas.instance.pendingPick = new byte[] { (byte) first, (byte) second };
         MainCanvas.selectedIndex = second;
-        MainCanvas.setState( MainCanvas.STATE_TEXT_SCROLL );
+        MainCanvas.setState( MainCanvas.STATE_VERSUS );
         untilFight();
     }
 
     /** Opens the main menu and confirms the given row. */
     static void menuRow( int row )
     {
-        MainCanvas.setState( MainCanvas.STATE_BATTLE );
+        MainCanvas.setState( MainCanvas.STATE_MAIN_MENU );
         Phone.frames( 16 );
         for( int i = 0; i < row; i++ ) Phone.press( MainCanvas.KEY_DOWN );
         Phone.press( MainCanvas.KEY_FIRE );
@@ -75,14 +75,14 @@ public class BattleTest
     public void storyModeBeatsFiveOpponentsAndUnlocksTheNextCharacter()
     {
         menuRow( 0 );
-        assertEquals( MainCanvas.STATE_CREDITS, MainCanvas.currentState );
+        assertEquals( MainCanvas.STATE_CHARACTER_SELECT, MainCanvas.currentState );
         MainCanvas.selectedCharacter = 1;
         Phone.frame();
         Phone.press( MainCanvas.KEY_FIRE );
-        assertEquals( "a locked character cannot be chosen", MainCanvas.STATE_CREDITS, MainCanvas.currentState );
+        assertEquals( "a locked character cannot be chosen", MainCanvas.STATE_CHARACTER_SELECT, MainCanvas.currentState );
         Phone.press( MainCanvas.KEY_UP );
         Phone.press( MainCanvas.KEY_FIRE );
-        assertEquals( MainCanvas.STATE_TEXT_SCROLL, MainCanvas.currentState );
+        assertEquals( MainCanvas.STATE_VERSUS, MainCanvas.currentState );
 
         int[] order = { 2, 3, 1, 4, 0 };
         for( int opponent = 0; opponent < 5; opponent++ )
@@ -96,7 +96,7 @@ public class BattleTest
             knockOut( opponent() );
             Phone.frames( 21 );
         }
-        assertEquals( MainCanvas.STATE_OPTION_E, MainCanvas.currentState );
+        assertEquals( MainCanvas.STATE_WIN, MainCanvas.currentState );
         Phone.frame();
         assertTrue( Phone.shows( "恭喜挑战成功!" ) );
         assertEquals( 1, BattleCanvas.saveData[ 1 ][ 0 ] );
@@ -104,7 +104,7 @@ public class BattleTest
         MainCanvas.instance.gameWorld.loadGame();
         assertEquals( "the unlock is saved", 1, BattleCanvas.saveData[ 1 ][ 0 ] );
         Phone.press( MainCanvas.KEY_SOFT_LEFT );
-        assertEquals( MainCanvas.STATE_BATTLE, MainCanvas.currentState );
+        assertEquals( MainCanvas.STATE_MAIN_MENU, MainCanvas.currentState );
     }
 
     @Test
@@ -118,16 +118,16 @@ public class BattleTest
         Phone.press( MainCanvas.KEY_SOFT_RIGHT );
         assertEquals( -1, MainCanvas.firstPick );
         Phone.press( MainCanvas.KEY_SOFT_RIGHT );
-        assertEquals( MainCanvas.STATE_BATTLE, MainCanvas.currentState );
+        assertEquals( MainCanvas.STATE_MAIN_MENU, MainCanvas.currentState );
 
         menuRow( 1 );
         Phone.press( MainCanvas.KEY_FIRE );
         for( int i = 0; i < 3; i++ ) Phone.press( MainCanvas.KEY_DOWN );
         Phone.press( MainCanvas.KEY_FIRE );
         Phone.frames( 2 );
-        assertEquals( MainCanvas.STATE_CREDITS, MainCanvas.currentState );
+        assertEquals( MainCanvas.STATE_CHARACTER_SELECT, MainCanvas.currentState );
         Phone.frame();
-        assertEquals( MainCanvas.STATE_TEXT_SCROLL, MainCanvas.currentState );
+        assertEquals( MainCanvas.STATE_VERSUS, MainCanvas.currentState );
         untilFight();
         assertEquals( 0, player().charType );
         assertEquals( 3, opponent().charType );
@@ -277,7 +277,7 @@ public class BattleTest
         untilFight();
         knockOut( player() );
         Phone.frames( 21 );
-        assertEquals( MainCanvas.STATE_OPTION_F, MainCanvas.currentState );
+        assertEquals( MainCanvas.STATE_LOSE, MainCanvas.currentState );
         Phone.frame();
         assertTrue( Phone.shows( "挑战失败" ) );
     }

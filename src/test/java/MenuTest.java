@@ -17,14 +17,14 @@ public class MenuTest
 
     static void mainMenu()
     {
-        MainCanvas.setState( MainCanvas.STATE_BATTLE );
+        MainCanvas.setState( MainCanvas.STATE_MAIN_MENU );
         Phone.frames( 16 );
     }
 
     @Test
     public void theMainMenuTakesKeysOnceSettledWrapsAndActsAtFrame24()
     {
-        MainCanvas.setState( MainCanvas.STATE_BATTLE );
+        MainCanvas.setState( MainCanvas.STATE_MAIN_MENU );
         Phone.frames( 15 );
         Phone.press( MainCanvas.KEY_DOWN );
         assertEquals( "keys wait until the rows settle", 0, MainCanvas.menuIndex );
@@ -44,9 +44,9 @@ public class MenuTest
             mainMenu();
             Phone.press( confirms[ i ] );
             Phone.frames( 7 );
-            assertEquals( MainCanvas.STATE_BATTLE, MainCanvas.currentState );
+            assertEquals( MainCanvas.STATE_MAIN_MENU, MainCanvas.currentState );
             Phone.frame();
-            assertEquals( MainCanvas.STATE_CREDITS, MainCanvas.currentState );
+            assertEquals( MainCanvas.STATE_CHARACTER_SELECT, MainCanvas.currentState );
         }
     }
 
@@ -64,7 +64,7 @@ public class MenuTest
         }
         assertEquals( 2, BattleCanvas.roundIndex );
         Phone.press( MainCanvas.KEY_SOFT_RIGHT );
-        assertEquals( MainCanvas.STATE_BATTLE, MainCanvas.currentState );
+        assertEquals( MainCanvas.STATE_MAIN_MENU, MainCanvas.currentState );
         BattleCanvas.roundIndex = 1;
     }
 
@@ -72,7 +72,7 @@ public class MenuTest
     public void helpTurnsItsFourPagesAndGoesBackToTheMenu()
     {
         BattleTest.menuRow( 5 );
-        assertEquals( MainCanvas.STATE_STORY, MainCanvas.currentState );
+        assertEquals( MainCanvas.STATE_HELP, MainCanvas.currentState );
         Phone.frame();
         assertTrue( Phone.shows( "操作说明" ) );
         int[] next = { MainCanvas.KEY_RIGHT, MainCanvas.KEY_6, MainCanvas.KEY_RIGHT, MainCanvas.KEY_6 };
@@ -87,21 +87,21 @@ public class MenuTest
         Phone.press( MainCanvas.KEY_4 );
         assertEquals( 1, MainCanvas.menuIndex );
         Phone.press( MainCanvas.KEY_SOFT_RIGHT );
-        assertEquals( MainCanvas.STATE_BATTLE, MainCanvas.currentState );
+        assertEquals( MainCanvas.STATE_MAIN_MENU, MainCanvas.currentState );
     }
 
     @Test
     public void creditsScrollAndStartAgain()
     {
         BattleTest.menuRow( 6 );
-        assertEquals( MainCanvas.STATE_ENDING, MainCanvas.currentState );
+        assertEquals( MainCanvas.STATE_CREDITS, MainCanvas.currentState );
         Phone.frames( 240 );
         assertEquals( 240, MainCanvas.menuIndex );
         Phone.frame();
         assertEquals( 0, MainCanvas.menuIndex );
         assertTrue( Phone.shows( "工作室" ) );
         Phone.press( MainCanvas.KEY_SOFT_RIGHT );
-        assertEquals( MainCanvas.STATE_BATTLE, MainCanvas.currentState );
+        assertEquals( MainCanvas.STATE_MAIN_MENU, MainCanvas.currentState );
     }
 
     @Test
@@ -119,23 +119,23 @@ public class MenuTest
         assertEquals( clock - 1, BattleCanvas.countdown );
 
         Phone.press( MainCanvas.KEY_SOFT_LEFT );
-        assertEquals( MainCanvas.STATE_WIN_SCREEN, MainCanvas.currentState );
+        assertEquals( MainCanvas.STATE_FIGHT_MENU, MainCanvas.currentState );
         Phone.frames( 5 );
         assertEquals( clock - 1, BattleCanvas.countdown );
         Phone.press( MainCanvas.KEY_FIRE );
-        assertEquals( MainCanvas.STATE_BATTLE_INTRO, MainCanvas.currentState );
+        assertEquals( MainCanvas.STATE_BATTLE, MainCanvas.currentState );
 
         Phone.frame();
         Phone.press( MainCanvas.KEY_SOFT_LEFT );
         Phone.press( MainCanvas.KEY_DOWN );
         Phone.press( MainCanvas.KEY_FIRE );
-        assertEquals( MainCanvas.STATE_STORY, MainCanvas.currentState );
+        assertEquals( MainCanvas.STATE_HELP, MainCanvas.currentState );
         Phone.frame();
         Phone.press( MainCanvas.KEY_SOFT_RIGHT );
-        assertEquals( "help returns to the fight's menu", MainCanvas.STATE_WIN_SCREEN, MainCanvas.currentState );
+        assertEquals( "help returns to the fight's menu", MainCanvas.STATE_FIGHT_MENU, MainCanvas.currentState );
         Phone.press( MainCanvas.KEY_UP );
         Phone.press( MainCanvas.KEY_FIRE );
-        assertEquals( MainCanvas.STATE_BATTLE, MainCanvas.currentState );
+        assertEquals( MainCanvas.STATE_MAIN_MENU, MainCanvas.currentState );
     }
 
     @Test
@@ -149,7 +149,7 @@ public class MenuTest
         assertTrue( Phone.shows( "来电暂停" ) );
         assertEquals( clock, BattleCanvas.countdown );
         Phone.press( MainCanvas.KEY_3 );
-        assertEquals( MainCanvas.STATE_BATTLE_INTRO, MainCanvas.currentState );
+        assertEquals( MainCanvas.STATE_BATTLE, MainCanvas.currentState );
         Phone.frame();
         assertEquals( clock - 1, BattleCanvas.countdown );
     }
@@ -162,12 +162,12 @@ public class MenuTest
         BattleTest.menuRow( 3 );
         for( int i = 0; i < 100 && shown.length() == 0; i++ ) Phone.sleep( 20 );
         assertTrue( shown.toString().contains( "http://localhost:8765/more" ) );
-        assertEquals( MainCanvas.STATE_BATTLE, MainCanvas.currentState );
+        assertEquals( MainCanvas.STATE_MAIN_MENU, MainCanvas.currentState );
         assertEquals( 0, MainCanvas.frameCounter );
         Phone.frames( 16 );
         for( int i = 0; i < 3; i++ ) Phone.press( MainCanvas.KEY_UP );
         Phone.press( MainCanvas.KEY_FIRE );
         Phone.frames( 8 );
-        assertEquals( MainCanvas.STATE_CREDITS, MainCanvas.currentState );
+        assertEquals( MainCanvas.STATE_CHARACTER_SELECT, MainCanvas.currentState );
     }
 }

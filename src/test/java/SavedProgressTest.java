@@ -24,9 +24,9 @@ public class SavedProgressTest
         Phone.start( "file" );
         assertEquals( 1, BattleCanvas.saveData[ 1 ][ 0 ] );
         MainCanvas.battleMode = 0;
-        MainCanvas.setState( MainCanvas.STATE_CREDITS );
+        MainCanvas.setState( MainCanvas.STATE_CHARACTER_SELECT );
         MainCanvas.selectedCharacter = 1;
         Phone.press( MainCanvas.KEY_FIRE );
-        assertEquals( MainCanvas.STATE_TEXT_SCROLL, MainCanvas.currentState );
+        assertEquals( MainCanvas.STATE_VERSUS, MainCanvas.currentState );
     }
 }

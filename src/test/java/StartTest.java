@@ -46,12 +46,12 @@ public class StartTest
     @Test
     public void aSoundPromptGoesOnToTheLogoAndTheActivationPrompt() throws Exception
     {
-        assertEquals( MainCanvas.STATE_OPTION_D, MainCanvas.currentState );
+        assertEquals( MainCanvas.STATE_SOUND_PROMPT, MainCanvas.currentState );
         Phone.frame();
         assertTrue( Phone.shows( "是否开启声音？" ) );
         Phone.press( MainCanvas.KEY_SOFT_RIGHT );
         assertFalse( Options.soundEnabled );
-        MainCanvas.setState( MainCanvas.STATE_OPTION_D );
+        MainCanvas.setState( MainCanvas.STATE_SOUND_PROMPT );
         Phone.press( MainCanvas.KEY_SOFT_LEFT );
         assertTrue( Options.soundEnabled );
         assertEquals( MainCanvas.STATE_RESULT_WIN, MainCanvas.currentState );
@@ -120,10 +120,10 @@ public class StartTest
         Phone.frames( 20 );
         assertEquals( MainCanvas.STATE_RESULT_LOSE, MainCanvas.currentState );
         Phone.frames( 20 );
-        assertEquals( MainCanvas.STATE_MAIN_MENU, MainCanvas.currentState );
+        assertEquals( MainCanvas.STATE_PRESS_ANY_KEY, MainCanvas.currentState );
         assertTrue( Phone.showsWithin( "按任意键", 8 ) );
         Phone.press( MainCanvas.KEY_1 );
-        assertEquals( MainCanvas.STATE_BATTLE, MainCanvas.currentState );
+        assertEquals( MainCanvas.STATE_MAIN_MENU, MainCanvas.currentState );
         MainCanvas.unusedIndex = 0;
         MainCanvas.difficulty = 0;
     }
@@ -133,17 +133,17 @@ public class StartTest
     {
         for( int pass = 0; pass < 2; pass++ )
         {
-            MainCanvas.setState( MainCanvas.STATE_BATTLE );
+            MainCanvas.setState( MainCanvas.STATE_MAIN_MENU );
             Phone.frames( 16 );
             Phone.press( MainCanvas.KEY_UP );
             Phone.press( MainCanvas.KEY_FIRE );
             Phone.frames( 8 );
-            assertEquals( MainCanvas.STATE_LOADING, MainCanvas.currentState );
+            assertEquals( MainCanvas.STATE_MORE_GAMES, MainCanvas.currentState );
             Phone.frame();
             assertTrue( Phone.shows( "返回" ) && Phone.shows( "继续" ) );
             Phone.press( pass == 0 ? MainCanvas.KEY_SOFT_LEFT : MainCanvas.KEY_SOFT_RIGHT );
         }
-        assertEquals( MainCanvas.STATE_LOADING_END, MainCanvas.currentState );
+        assertEquals( MainCanvas.STATE_MORE_GAMES_EXIT, MainCanvas.currentState );
         Phone.frame();
         assertTrue( Phone.shows( "访问" ) && Phone.shows( "退出" ) );
         final StringBuffer logged = new StringBuffer();
