@@ -204,8 +204,8 @@ public final class BattleCanvas {
      * fighter is the one being hit and fighter2 the attacker; update calls this both ways round.
      */
     public void resolveAttack(Fighter fighter, Fighter fighter2) {
-        // A zero width in hurtBox means the attacker has no active hitbox this frame.
-        if (fighter2.hurtBox[2] != 0 && fighter.invulnTimer == 0 && Sprites.intersects(fighter.hitBox[0], fighter.hitBox[1], fighter.hitBox[2], fighter.hitBox[3], fighter2.hurtBox[0], fighter2.hurtBox[1], fighter2.hurtBox[2], fighter2.hurtBox[3]) && !fighter2.actPending) {
+        // A zero width in attackBox means the attacker has no active hitbox this frame.
+        if (fighter2.attackBox[2] != 0 && fighter.invulnTimer == 0 && Sprites.intersects(fighter.bodyBox[0], fighter.bodyBox[1], fighter.bodyBox[2], fighter.bodyBox[3], fighter2.attackBox[0], fighter2.attackBox[1], fighter2.attackBox[2], fighter2.attackBox[3]) && !fighter2.actPending) {
             // Only actions 7, 16 and 17 are limited to one hit per swing via actPending. Other
             // attacks hit on every frame the boxes overlap.
             if (fighter2.actState == 7 || fighter2.actState == 16 || fighter2.actState == 17) {
@@ -245,7 +245,7 @@ public final class BattleCanvas {
         if (players[1].invulnTimer == 0) {
             for (int size = leftEffects.size() - 1; size >= 0; size--) {
                 int[] iArr = (int[]) leftEffects.elementAt(size);
-                if (iArr[9] != 1 && Sprites.intersects(iArr[0], iArr[1], iArr[4], iArr[5], players[1].hitBox[0], players[1].hitBox[1], players[1].hitBox[2], players[1].hitBox[3])) {
+                if (iArr[9] != 1 && Sprites.intersects(iArr[0], iArr[1], iArr[4], iArr[5], players[1].bodyBox[0], players[1].bodyBox[1], players[1].bodyBox[2], players[1].bodyBox[3])) {
                     players[1].takeHit(players[0].effectSize * 3, 1);
                     iArr[9] = 1;
                     players[0].addCharge(5);
@@ -256,7 +256,7 @@ public final class BattleCanvas {
         if (players[0].invulnTimer == 0) {
             for (int size2 = rightEffects.size() - 1; size2 >= 0; size2--) {
                 int[] iArr2 = (int[]) rightEffects.elementAt(size2);
-                if (iArr2[9] != 1 && Sprites.intersects(iArr2[0], iArr2[1], iArr2[4], iArr2[5], players[0].hitBox[0], players[0].hitBox[1], players[0].hitBox[2], players[0].hitBox[3])) {
+                if (iArr2[9] != 1 && Sprites.intersects(iArr2[0], iArr2[1], iArr2[4], iArr2[5], players[0].bodyBox[0], players[0].bodyBox[1], players[0].bodyBox[2], players[0].bodyBox[3])) {
                     players[0].takeHit(players[1].effectSize * 3, 1);
                     iArr2[9] = 1;
                     players[0].addCharge(7);

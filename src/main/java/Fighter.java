@@ -11,16 +11,16 @@ public class Fighter
     public static final byte ACT_SPECIAL_1  = 8;
     public static final byte ACT_SPECIAL_2  = 9;
     public static final byte ACT_SPECIAL_3  = 10;
-    public static final byte ACT_DASH       = 11;
-    public static final byte ACT_GUARD      = 12;
+    public static final byte ACT_BLOCK       = 11;
+    public static final byte ACT_AIR_ATTACK      = 12;
     public static final byte ACT_BACK_L     = 13;
     public static final byte ACT_BACK_R     = 14;
     public static final byte ACT_FALL       = 15;
     public static final byte ACT_ATTACK_MID = 16;
     public static final byte ACT_ATTACK_HIGH = 17;
-    public static final byte ACT_LAND       = 18;
-    public static final byte ACT_KO         = 19;
-    public static final byte ACT_WIN        = 20;
+    public static final byte ACT_VICTORY       = 18;
+    public static final byte ACT_VICTORY_HOLD         = 19;
+    public static final byte ACT_LOSS        = 20;
     public static final byte ACT_DEFEAT     = 21;
     public static final byte ACT_JUMP       = 27;
     public static final byte ACT_LEAP       = 28;
@@ -99,8 +99,8 @@ public class Fighter
     boolean actPending;
     
     /* collision */
-    short[] hurtBox;
-    short[] hitBox;
+    short[] attackBox;
+    short[] bodyBox;
     
     /* counters */
     int hitStreak;
@@ -125,7 +125,7 @@ public class Fighter
     static final byte KIND_3 = 3;
     
     /* attack boxes per action per character */
-    static short[][][] bodyBoxes = new short[][][] {
+    static short[][][] reachBoxes = new short[][][] {
         { {28, -3, 80, 24}, {0, 0, 100, 50}, {0, 0, 100, 150}, {-36, 0, 200, 50} },
         { {18, -14, 36, 19}, {-150, 0, 300, 100}, {-15, 0, 50, 100}, {0, 0, 200, 50} },
         { {20, -14, 46, 15}, {-50, 0, 100, 60}, {0, -26, 46, 36}, {0, 0, 200, 50} },
@@ -211,7 +211,7 @@ public class Fighter
     };
     
     /* input state */
-    boolean guardSent;
+    boolean airAttackUsed;
     byte comboWindow;
     byte tapsB;
     byte tapsA;
@@ -391,7 +391,7 @@ public class Fighter
                 frame = frames[frameIndex];
                 if( ++frameIndex >= frames.length ) {
                     setAct( ACT_IDLE );
-                    // Opens the 4-tick chain window for the next ground attack (see startGuard).
+                    // Opens the 4-tick chain window for the next ground attack (see startAttack).
                     phaseTimer = 4;
                 }
                 break;
@@ -451,7 +451,7 @@ public class Fighter
                 }
                 break;
 
-            case ACT_DASH:
+            case ACT_BLOCK:
                 frames = new byte[]{8, 8, 8, 9, 9};
                 frame = frames[frameIndex];
                 if( ++frameIndex >= 5 ) {
@@ -471,7 +471,7 @@ public class Fighter
 
             // This is the air attack. It ends in ACT_STUN with velY cleared, so the fall restarts
             // from rest.
-            case ACT_GUARD:
+            case ACT_AIR_ATTACK:
                 frames = new byte[]{16, 17, 18, 19, 20};
                 frame = frames[frameIndex];
                 if( ++frameIndex >= frames.length ) {
@@ -524,17 +524,17 @@ public class Fighter
                 }
                 break;
 
-            case ACT_LAND:
+            case ACT_VICTORY:
                 frames = new byte[]{14, 15};
                 frame = frames[frameIndex];
                 if( ++frameIndex >= frames.length )
-                    setAct( ACT_KO );
+                    setAct( ACT_VICTORY_HOLD );
                 break;
-            case ACT_KO:
+            case ACT_VICTORY_HOLD:
                 frame = 15;
                 break;
 
-            case ACT_WIN:
+            case ACT_LOSS:
                 frame = 10;
                 if( ++frameIndex >= 2 )
                     setAct( ACT_DEFEAT );
@@ -723,7 +723,7 @@ public class Fighter
                     setAct( ACT_IDLE );
                 break;
 
-            case ACT_DASH:
+            case ACT_BLOCK:
                 frame = 18;
                 if( ++frameIndex >= 5 ) {
                     if( MainCanvas.isFlagSet(52) || MainCanvas.isFlagSet(-3) ) {
@@ -738,7 +738,7 @@ public class Fighter
                 }
                 break;
 
-            case ACT_GUARD:
+            case ACT_AIR_ATTACK:
                 frames = new byte[]{12, 13, 14};
                 frame = frames[frameIndex];
                 if( ++frameIndex >= frames.length )
@@ -787,17 +787,17 @@ public class Fighter
                 }
                 break;
 
-            case ACT_LAND:
+            case ACT_VICTORY:
                 frames = new byte[]{34, 0, 0};
                 frame = frames[frameIndex];
                 if( ++frameIndex >= frames.length )
-                    setAct( ACT_KO );
+                    setAct( ACT_VICTORY_HOLD );
                 break;
-            case ACT_KO:
+            case ACT_VICTORY_HOLD:
                 frame = 0;
                 break;
 
-            case ACT_WIN:
+            case ACT_LOSS:
                 frame = 21;
                 if( ++frameIndex >= frames.length )
                     setAct( ACT_DEFEAT );
@@ -941,7 +941,7 @@ public class Fighter
                 }
                 break;
 
-            case ACT_DASH:
+            case ACT_BLOCK:
                 frame = 12;
                 if( ++frameIndex >= 5 ) {
                     if( MainCanvas.isFlagSet(52) || MainCanvas.isFlagSet(-3) ) {
@@ -956,7 +956,7 @@ public class Fighter
                 }
                 break;
 
-            case ACT_GUARD:
+            case ACT_AIR_ATTACK:
                 frames = new byte[]{13, 14, 15, 16};
                 frame = frames[frameIndex];
                 if( ++frameIndex >= frames.length )
@@ -1005,17 +1005,17 @@ public class Fighter
                 }
                 break;
 
-            case ACT_LAND:
+            case ACT_VICTORY:
                 frames = new byte[]{20, 20, 20, 20, 20};
                 frame = frames[frameIndex];
                 if( ++frameIndex >= frames.length )
-                    setAct( ACT_KO );
+                    setAct( ACT_VICTORY_HOLD );
                 break;
-            case ACT_KO:
+            case ACT_VICTORY_HOLD:
                 frame = 20;
                 break;
 
-            case ACT_WIN:
+            case ACT_LOSS:
                 frame = 28;
                 if( ++frameIndex >= frames.length )
                     setAct( ACT_DEFEAT );
@@ -1155,7 +1155,7 @@ public class Fighter
                     setAct( ACT_IDLE );
                 break;
 
-            case ACT_DASH:
+            case ACT_BLOCK:
                 frame = 5;
                 if( ++frameIndex >= 5 ) {
                     if( MainCanvas.isFlagSet(52) || MainCanvas.isFlagSet(-3) ) {
@@ -1170,7 +1170,7 @@ public class Fighter
                 }
                 break;
 
-            case ACT_GUARD:
+            case ACT_AIR_ATTACK:
                 frames = new byte[]{40, 41, 42, 43};
                 frame = frames[frameIndex];
                 if( ++frameIndex >= frames.length )
@@ -1219,18 +1219,18 @@ public class Fighter
                 }
                 break;
 
-            case ACT_LAND:
+            case ACT_VICTORY:
                 frames = new byte[]{9, 10, 11};
                 // frames only sets the duration (3 ticks); the drawn frame stays 7.
                 frame = 7;
                 if( ++frameIndex >= frames.length )
-                    setAct( ACT_KO );
+                    setAct( ACT_VICTORY_HOLD );
                 break;
-            case ACT_KO:
+            case ACT_VICTORY_HOLD:
                 frame = 7;
                 break;
 
-            case ACT_WIN:
+            case ACT_LOSS:
                 frame = 8;
                 if( ++frameIndex >= 2 )
                     setAct( ACT_DEFEAT );
@@ -1333,7 +1333,7 @@ public class Fighter
                 }
                 break;
 
-            case ACT_DASH:
+            case ACT_BLOCK:
                 frame = 22;
                 if( ++frameIndex >= 5 ) {
                     if( MainCanvas.isFlagSet(52) || MainCanvas.isFlagSet(-3) ) {
@@ -1348,7 +1348,7 @@ public class Fighter
                 }
                 break;
 
-            case ACT_GUARD:
+            case ACT_AIR_ATTACK:
                 frames = new byte[]{9, 10, 11};
                 frame = frames[frameIndex];
                 if( ++frameIndex >= frames.length )
@@ -1397,17 +1397,17 @@ public class Fighter
                 }
                 break;
 
-            case ACT_LAND:
+            case ACT_VICTORY:
                 frames = new byte[]{30, 31};
                 frame = frames[frameIndex];
                 if( ++frameIndex >= frames.length )
-                    setAct( ACT_KO );
+                    setAct( ACT_VICTORY_HOLD );
                 break;
-            case ACT_KO:
+            case ACT_VICTORY_HOLD:
                 frame = 31;
                 break;
 
-            case ACT_WIN:
+            case ACT_LOSS:
                 frames = new byte[]{25, 26};
                 frame = frames[frameIndex];
                 if( ++frameIndex >= frames.length )
@@ -1474,11 +1474,11 @@ public class Fighter
         // viewWidth - width.
         posX = (short)Math.max(canvas.screen.cameraX, (int)posX);
         posX = (short)Math.min((int)posX, canvas.screen.cameraX + canvas.screen.viewWidth - width);
-        // The field hitBox takes hurtBoxFor, the per-frame table from hitBoxData. The field
-        // hurtBox takes hitBoxFor, the attack boxes listed in code. refreshFrame, runAi and
+        // The field bodyBox takes bodyBoxFor, the per-frame table from hitBoxData. The field
+        // attackBox takes attackBoxFor, the attack boxes listed in code. refreshFrame, runAi and
         // findTargets all rely on this same pairing.
-        hitBox = hurtBoxFor(charType, frame);
-        hurtBox = hitBoxFor(charType, frame);
+        bodyBox = bodyBoxFor(charType, frame);
+        attackBox = attackBoxFor(charType, frame);
     }
 
     /**
@@ -1494,14 +1494,14 @@ public class Fighter
 
     /**
      * Runs on every grounded tick, not only on landing. Landing from a jump (ACT_STUN) or an air
-     * attack (ACT_GUARD) returns to idle. Landing in ACT_FALL bounces once into ACT_DOWN with velY
+     * attack (ACT_AIR_ATTACK) returns to idle. Landing in ACT_FALL bounces once into ACT_DOWN with velY
      * -10 and half velX. The next landing in ACT_DOWN stops the fighter and clears hitStreak. Once
      * per knockdown it spawns the dust and, at zero health, moves to ACT_RISE, which none of the
      * animate methods leave.
      */
     private void checkHitReaction()
     {
-        if( actState == ACT_STUN || actState == ACT_GUARD ) 
+        if( actState == ACT_STUN || actState == ACT_AIR_ATTACK ) 
         {
             setAct( ACT_IDLE );
             velX = 0;
@@ -1543,7 +1543,7 @@ public class Fighter
             && (nextState == ACT_IDLE || nextState == ACT_WALK) ) 
         {
             if( MainCanvas.isFlagSet(53) || MainCanvas.isFlagSet(-5) ) {
-                startGuard();
+                startAttack();
             } else if( MainCanvas.isFlagSet(52) || MainCanvas.isFlagSet(-3) ) {
                 // A completed left double tap keeps the held key from replacing the back move with
                 // a walk.
@@ -2006,7 +2006,7 @@ public class Fighter
                     case -1: // up
                     case 50: // 2
                         // Re-arms the single air attack for this jump.
-                        guardSent = false;
+                        airAttackUsed = false;
                         setAct( ACT_STUN );
                         if( MainCanvas.isFlagSet(52) || MainCanvas.isFlagSet(-3) ) {
                             velX = -moveSpeed;
@@ -2018,13 +2018,13 @@ public class Fighter
                         velY = -30;
                         break;
                     case 49: // 1
-                        guardSent = false;
+                        airAttackUsed = false;
                         setAct( ACT_STUN );
                         velX = -moveSpeed;
                         velY = -30;
                         break;
                     case 51: // 3
-                        guardSent = false;
+                        airAttackUsed = false;
                         setAct( ACT_STUN );
                         velX = moveSpeed;
                         velY = -30;
@@ -2072,10 +2072,10 @@ public class Fighter
                 {
                     case -5: // fire
                     case 53: // 5
-                        if( !guardSent ) 
+                        if( !airAttackUsed ) 
                         {
-                            setAct( ACT_GUARD );
-                            guardSent = true;
+                            setAct( ACT_AIR_ATTACK );
+                            airAttackUsed = true;
                         }
                         break;
                     default:
@@ -2093,7 +2093,7 @@ public class Fighter
      * with phaseTimer 4. If the next one does not start before update() counts that down to 0,
      * tapPhase returns to PHASE_A.
      */
-    public void startGuard() 
+    public void startAttack() 
     {
         velX = 0;
         // Zeroing the timer keeps a window left over from the previous attack from resetting
@@ -2143,20 +2143,20 @@ public class Fighter
         // moved.
         int i = posX;
         // guarded: already blocking, or walking away from the attacker
-        if( actState == ACT_DASH
+        if( actState == ACT_BLOCK
             || actState == ACT_WALK 
             && !((!aiFacing || velX >= 0) && (aiFacing || velX <= 0)) ) 
         {
-            // Guarding here means ACT_DASH, or ACT_WALK with velX < 0 while aiFacing is set, or
+            // Guarding here means ACT_BLOCK, or ACT_WALK with velX < 0 while aiFacing is set, or
             // velX > 0 while it is clear; velX 0 never guards. With pressCount at its reset value
             // 10, guarded hits 1 to 10 only restart the guard and the 11th deals damage. A fighter
             // that survives that hit gets 10 again.
             if( pressCount > 0 ) 
             {
                 pressCount--;
-                setAct( ACT_DASH );
+                setAct( ACT_BLOCK );
                 // setAct does not restart a state that is already current. Without this, a second
-                // guarded hit during ACT_DASH would continue the old 5-tick count.
+                // guarded hit during ACT_BLOCK would continue the old 5-tick count.
                 frameIndex = 0;
                 velX = 0;
             } 
@@ -2303,8 +2303,8 @@ public class Fighter
         }
         
         loadFrameInfo( frame );
-        hurtBox = hitBoxFor( charType, frame );
-        hitBox = hurtBoxFor( charType, frame );
+        attackBox = attackBoxFor( charType, frame );
+        bodyBox = bodyBoxFor( charType, frame );
         screenX = posX - (facingLeft ? anchorRight : anchorLeft);
         screenY = posY + anchorY;
     }
@@ -2412,28 +2412,28 @@ public class Fighter
             case ACT_IDLE:
             case ACT_WALK:
                 int i = randomInt(100);
-                // The opponent's hurtBox width is 0 unless its frame has an active attack box.
-                // This fighter's hitBox is widened by 5 on each side for the reach test.
+                // The opponent's attackBox width is 0 unless its frame has an active attack box.
+                // This fighter's bodyBox is widened by 5 on each side for the reach test.
                 if( i < aiChance[canvas.roundIndex][SEG_3] 
-                    && fighter.hurtBox[2] != 0 
+                    && fighter.attackBox[2] != 0 
                     && Sprites.intersects(
-                        hitBox[0] - 5, 
-                        hitBox[1],
-                        hitBox[2] + 10,
-                        hitBox[3], 
-                        fighter.hurtBox[0], 
-                        fighter.hurtBox[1],
-                        fighter.hurtBox[2], 
-                        fighter.hurtBox[3] 
+                        bodyBox[0] - 5, 
+                        bodyBox[1],
+                        bodyBox[2] + 10,
+                        bodyBox[3], 
+                        fighter.attackBox[0], 
+                        fighter.attackBox[1],
+                        fighter.attackBox[2], 
+                        fighter.attackBox[3] 
                     )
                 ) 
                 {
-                    // ACT_DASH counts as guarding in takeHit. The AI enters it only while ahead on
+                    // ACT_BLOCK counts as guarding in takeHit. The AI enters it only while ahead on
                     // health or while canvas.countdown is above 30; otherwise this tick does
                     // nothing.
                     if( health > fighter.health 
                         || canvas.countdown > 30 ) {
-                        startDash();
+                        startBlock();
                     }
                 } 
                 else 
@@ -2473,29 +2473,29 @@ public class Fighter
 
             case ACT_STUN:
                 // Holds one frame per charType (5 entries, one per cached kind). This character's
-                // box for that frame is tested against the opponent's hitBox.
+                // box for that frame is tested against the opponent's bodyBox.
                 byte[] arr = {21, 12, 14, 18, 9};
-                short[] box = hitBoxFor( charType, arr[charType] );
+                short[] box = attackBoxFor( charType, arr[charType] );
                 if( Sprites.intersects(
                     box[0], 
                     box[1], 
                     box[2], 
                     box[3], 
-                    fighter.hitBox[0],
-                    fighter.hitBox[1], 
-                    fighter.hitBox[2], 
-                    fighter.hitBox[3] 
+                    fighter.bodyBox[0],
+                    fighter.bodyBox[1], 
+                    fighter.bodyBox[2], 
+                    fighter.bodyBox[3] 
                 )) {
                     // In ACT_STUN, key 53 starts the air attack, and only once per jump.
                     if( randomInt(100) < aiChance[canvas.roundIndex][SEG_0] )
-                        handleKey( 53 ); // guard
+                        handleKey( 53 ); // air attack
                 }
                 break;
         }
     }
 
     /**
-     * Returns the indices of bodyBoxes entries that reach the opponent's hitBox. Each index is the
+     * Returns the indices of reachBoxes entries that reach the opponent's bodyBox. Each index is the
      * aiAction code that uses it. Specials (1-3) count only while charges > 0. When nothing
      * reaches, it returns null rather than an empty array.
      */
@@ -2503,21 +2503,21 @@ public class Fighter
     {
         byte[] temp = new byte[4];
         int count = 0;
-        // bodyBoxes has one row per charType with four {x offset, y offset, w, h} boxes, mirrored
-        // like hitBoxFor. Entry 0 of rows 1, 2 and 4 equals that character's ACT_ATTACK_LOW active
-        // box in hitBoxFor. Row 2 entry 2 equals its frame-35 ACT_SPECIAL_2 box. Change them
+        // reachBoxes has one row per charType with four {x offset, y offset, w, h} boxes, mirrored
+        // like attackBoxFor. Entry 0 of rows 1, 2 and 4 equals that character's ACT_ATTACK_LOW active
+        // box in attackBoxFor. Row 2 entry 2 equals its frame-35 ACT_SPECIAL_2 box. Change them
         // together.
-        for( int i = 0; i < bodyBoxes[charType].length; i++ ) 
+        for( int i = 0; i < reachBoxes[charType].length; i++ ) 
         {
             if( Sprites.intersects(
-                facingLeft ? posX + width - bodyBoxes[charType][i][0] - bodyBoxes[charType][i][2] : posX + bodyBoxes[charType][i][0],
-                posY + bodyBoxes[charType][i][1], 
-                bodyBoxes[charType][i][2],
-                bodyBoxes[charType][i][3], 
-                fighter.hitBox[0],
-                fighter.hitBox[1],
-                fighter.hitBox[2],
-                fighter.hitBox[3] 
+                facingLeft ? posX + width - reachBoxes[charType][i][0] - reachBoxes[charType][i][2] : posX + reachBoxes[charType][i][0],
+                posY + reachBoxes[charType][i][1], 
+                reachBoxes[charType][i][2],
+                reachBoxes[charType][i][3], 
+                fighter.bodyBox[0],
+                fighter.bodyBox[1],
+                fighter.bodyBox[2],
+                fighter.bodyBox[3] 
             ) && (i == 0 || charges > 0) ) 
             {
                 temp[count] = (byte)i;
@@ -2545,15 +2545,15 @@ public class Fighter
     {
         switch( i ) 
         {
-            case 0: startGuard(); break; // ground attack
+            case 0: startAttack(); break; // ground attack
             case 1: handleKey( 55 ); break; // 7
             case 2: handleKey( 56 ); break; // 8
             case 3: handleKey( 57 ); break; // 9
         }
     }
 
-    public void startDash() {
-        setAct( ACT_DASH );
+    public void startBlock() {
+        setAct( ACT_BLOCK );
         velX = 0;
         velY = 0;
     }
@@ -2645,7 +2645,7 @@ public class Fighter
      * no active box. One frame number can appear in several states, which is why some entries test
      * actState.
      */
-    public short[] hitBoxFor( int charType, int f )
+    public short[] attackBoxFor( int charType, int f )
     {
         short[] arr = new short[]{ 0, 0, 0, 0 };
         switch( charType ) 
@@ -2747,11 +2747,11 @@ public class Fighter
     }
 
     /**
-     * Uses the same layout and mirroring as hitBoxFor, but reads the loaded per-frame table. type
+     * Uses the same layout and mirroring as attackBoxFor, but reads the loaded per-frame table. type
      * and f must be valid indices into hitBoxData, and byte entries keep every offset and size
      * within -128..127.
      */
-    public short[] hurtBoxFor( int type, int f )
+    public short[] bodyBoxFor( int type, int f )
     {
         byte[] arr = hitBoxData[type][f];
         return new short[]{

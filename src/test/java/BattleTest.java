@@ -168,7 +168,7 @@ public class BattleTest
         Phone.frame();
         assertTrue( "jumps", player().posY < 275 );
         tap( MainCanvas.KEY_5 );
-        assertEquals( "attacks once in the air", Fighter.ACT_GUARD, player().actState );
+        assertEquals( "attacks once in the air", Fighter.ACT_AIR_ATTACK, player().actState );
         Phone.frames( 30 );
         tap( MainCanvas.KEY_3 );
         assertTrue( "jumps sideways", player().actState == Fighter.ACT_STUN && player().velX > 0 );
@@ -227,7 +227,7 @@ public class BattleTest
             f.refreshFrame();
             f.velX = f.moveSpeed;
             f.takeHit( 10, 0 );
-            assertEquals( Fighter.ACT_DASH, f.actState );
+            assertEquals( Fighter.ACT_BLOCK, f.actState );
         }
         assertEquals( 170, f.health );
         f.takeHit( 10, 0 );
@@ -243,7 +243,7 @@ public class BattleTest
         fight( 2, 0, 1 );
         Fighter a = player(), b = opponent();
         int health = b.health;
-        a.hurtBox = (short[]) b.hitBox.clone();
+        a.attackBox = (short[]) b.bodyBox.clone();
         b.invulnTimer = 3;
         MainCanvas.instance.gameWorld.resolveAttack( b, a );
         assertEquals( "the locked fighter is not hit", health, b.health );
