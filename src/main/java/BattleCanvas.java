@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 public final class BattleCanvas {
-    MainCanvas state;
+    MainCanvas canvas;
     static Random random;
     static Camera screen;
     static Fighter[] players;
@@ -32,7 +32,7 @@ public final class BattleCanvas {
     public static final byte MODE_NORMAL = 0;
     public static final byte MODE_FAST = 1;
     int stepIndex;
-    static int progress;
+    static int roundsPlayed;
     short[][] topBarSprites;
     short[][] bottomBarSprites;
     static Vector leftEffects;
@@ -54,7 +54,7 @@ public final class BattleCanvas {
         // Regions are {x, y, width, height} in images 19 and 20.
         this.topBarSprites = new short[][]{new short[]{0, 0, 120, 35}, new short[]{0, 35, 7, 7}, new short[]{8, 35, 96, 7}};
         this.bottomBarSprites = new short[][]{new short[]{0, 0, 68, 18}, new short[]{0, 18, 6, 4}, new short[]{7, 18, 44, 4}};
-        this.state = MainCanvas.instance;
+        this.canvas = MainCanvas.instance;
         screen = new Camera(240, 320, this);
     }
 
@@ -79,14 +79,8 @@ public final class BattleCanvas {
         // On time-out nothing is decided until both fighters' posY equal 275 (320 - 45). Until
         // then this branch runs again every frame with countdown at 0.
         if (countdown <= 0) {
-            int i = players[0].posY;
-            MainCanvas mainCanvas = this.state;
-            Camera camera = screen;
-            if (i == 320 - 45) {
-                int i2 = players[1].posY;
-                MainCanvas mainCanvas2 = this.state;
-                Camera camera2 = screen;
-                if (i2 == 320 - 45) {
+            if (players[0].posY == 320 - 45) {
+                if (players[1].posY == 320 - 45) {
                     players[0].velX = 0;
                     players[0].velY = 0;
                     players[1].velX = 0;
@@ -115,8 +109,8 @@ public final class BattleCanvas {
      * Stages run in order 0, 1, 2: clear caches, build fighters from the pending picks, then start
      * round one.
      */
-    public void enterStage(int i) {
-        switch (i) {
+    public void enterStage(int stage) {
+        switch (stage) {
             case 0:
                 Sprites.clearAllImages();
                 pendingEffects.removeAllElements();
@@ -125,13 +119,13 @@ public final class BattleCanvas {
                 System.gc();
                 return;
             case 1:
-                for (int i2 = 0; i2 < 2; i2++) {
-                    players[i2] = new Fighter(this, this.state.pendingPick[i2], i2);
+                for (int i = 0; i < 2; i++) {
+                    players[i] = new Fighter(this, this.canvas.pendingPick[i], i);
                 }
                 assignSides();
                 return;
             case 2:
-                progress = 0;
+                roundsPlayed = 0;
                 resetRound();
                 return;
             default:
@@ -140,30 +134,30 @@ public final class BattleCanvas {
     }
 
     public void assignSides() {
-        setPlayerPose(players[0], this.state.volume);
+        setPlayerPose(players[0], this.canvas.volume);
         // In a mirror match the second fighter takes the other variant, so the two differ. Only
         // variants 0 and 1 are handled.
         if (players[1].charType == players[0].charType) {
-            setPlayerPose(players[1], 1 - this.state.volume);
+            setPlayerPose(players[1], 1 - this.canvas.volume);
         } else {
             setPlayerPose(players[1], 0);
         }
     }
 
-    private void setPlayerPose(Fighter fighter, int i) {
+    private void setPlayerPose(Fighter fighter, int variant) {
         // Image ids indexed by charType, so charType must be 0..4.
-        byte[] bArr = {42, 46, 50, 54, 58};
-        byte[] bArr2 = {45, 49, 53, 57, 61};
-        switch (i) {
+        byte[] baseImages = {42, 46, 50, 54, 58};
+        byte[] variantImages = {45, 49, 53, 57, 61};
+        switch (variant) {
             case 0:
-                fighter.spriteKind = bArr[fighter.charType];
+                fighter.spriteKind = baseImages[fighter.charType];
                 Sprites.getImage(fighter.spriteKind);
                 return;
             case 1:
-                fighter.spriteKind = bArr2[fighter.charType];
+                fighter.spriteKind = variantImages[fighter.charType];
                 // The variant-1 image is a recolour of the variant-0 image, registered under the
                 // variant-1 id.
-                Sprites.setImage(loadRecoloredImage(bArr[fighter.charType], fighter.charType), fighter.spriteKind);
+                Sprites.setImage(loadRecoloredImage(baseImages[fighter.charType], fighter.charType), fighter.spriteKind);
                 return;
             default:
                 return;
@@ -174,14 +168,14 @@ public final class BattleCanvas {
      * Keys only count during a fight with time left. The key reaches player 0 before the two
      * soft-key codes switch screens.
      */
-    public void handleKey(int i) {
+    public void handleKey(int keyCode) {
         switch (currentState) {
             case 2:
                 if (countdown <= 0) {
                     return;
                 }
-                players[0].handleKey(i);
-                switch (i) {
+                players[0].handleKey(keyCode);
+                switch (keyCode) {
                     case -22:
                         MainCanvas.setState((byte) 9);
                         return;
@@ -196,44 +190,44 @@ public final class BattleCanvas {
         }
     }
 
-    public void onKeyReleased(int i) {
+    public void onKeyReleased(int keyCode) {
         players[0].resetIdle();
     }
 
     /**
-     * fighter is the one being hit and fighter2 the attacker; update calls this both ways round.
+     * defender is the one being hit and attacker the other; update calls this both ways round.
      */
-    public void resolveAttack(Fighter fighter, Fighter fighter2) {
+    public void resolveAttack(Fighter defender, Fighter attacker) {
         // A zero width in attackBox means the attacker has no active hitbox this frame.
-        if (fighter2.attackBox[2] != 0 && fighter.invulnTimer == 0 && Sprites.intersects(fighter.bodyBox[0], fighter.bodyBox[1], fighter.bodyBox[2], fighter.bodyBox[3], fighter2.attackBox[0], fighter2.attackBox[1], fighter2.attackBox[2], fighter2.attackBox[3]) && !fighter2.actPending) {
-            // Only actions 7, 16 and 17 are limited to one hit per swing via actPending. Other
+        if (attacker.attackBox[2] != 0 && defender.invulnTimer == 0 && Sprites.intersects(defender.bodyBox[0], defender.bodyBox[1], defender.bodyBox[2], defender.bodyBox[3], attacker.attackBox[0], attacker.attackBox[1], attacker.attackBox[2], attacker.attackBox[3]) && !attacker.actPending) {
+            // Only the three ground attacks are limited to one hit per swing via actPending. Other
             // attacks hit on every frame the boxes overlap.
-            if (fighter2.actState == 7 || fighter2.actState == 16 || fighter2.actState == 17) {
-                fighter2.actPending = true;
+            if (attacker.actState == 7 || attacker.actState == 16 || attacker.actState == 17) {
+                attacker.actPending = true;
             }
-            int i = 0;
+            int reaction = 0;
             // The second takeHit argument depends on the attacker's action and character; unlisted
             // actions pass 0.
-            switch (fighter2.actState) {
+            switch (attacker.actState) {
                 case 8:
-                    i = fighter2.charType == 2 ? 1 : 3;
+                    reaction = attacker.charType == 2 ? 1 : 3;
                     break;
                 case 9:
-                    i = 2;
+                    reaction = 2;
                     break;
                 case 10:
-                    if (fighter2.charType == 1 || fighter2.charType == 2) {
-                        i = 1;
+                    if (attacker.charType == 1 || attacker.charType == 2) {
+                        reaction = 1;
                         break;
                     }
                     break;
                 case 17:
-                    i = 1;
+                    reaction = 1;
                     break;
             }
-            fighter.takeHit(fighter2.effectSize, i);
-            fighter.addCharge(7);
-            fighter2.addCharge(5);
+            defender.takeHit(attacker.effectSize, reaction);
+            defender.addCharge(7);
+            attacker.addCharge(5);
         }
     }
 
@@ -243,22 +237,22 @@ public final class BattleCanvas {
      */
     public void checkEffectHits() {
         if (players[1].invulnTimer == 0) {
-            for (int size = leftEffects.size() - 1; size >= 0; size--) {
-                int[] iArr = (int[]) leftEffects.elementAt(size);
-                if (iArr[9] != 1 && Sprites.intersects(iArr[0], iArr[1], iArr[4], iArr[5], players[1].bodyBox[0], players[1].bodyBox[1], players[1].bodyBox[2], players[1].bodyBox[3])) {
+            for (int i = leftEffects.size() - 1; i >= 0; i--) {
+                int[] effect = (int[]) leftEffects.elementAt(i);
+                if (effect[9] != 1 && Sprites.intersects(effect[0], effect[1], effect[4], effect[5], players[1].bodyBox[0], players[1].bodyBox[1], players[1].bodyBox[2], players[1].bodyBox[3])) {
                     players[1].takeHit(players[0].effectSize * 3, 1);
-                    iArr[9] = 1;
+                    effect[9] = 1;
                     players[0].addCharge(5);
                     players[1].addCharge(7);
                 }
             }
         }
         if (players[0].invulnTimer == 0) {
-            for (int size2 = rightEffects.size() - 1; size2 >= 0; size2--) {
-                int[] iArr2 = (int[]) rightEffects.elementAt(size2);
-                if (iArr2[9] != 1 && Sprites.intersects(iArr2[0], iArr2[1], iArr2[4], iArr2[5], players[0].bodyBox[0], players[0].bodyBox[1], players[0].bodyBox[2], players[0].bodyBox[3])) {
+            for (int i = rightEffects.size() - 1; i >= 0; i--) {
+                int[] effect = (int[]) rightEffects.elementAt(i);
+                if (effect[9] != 1 && Sprites.intersects(effect[0], effect[1], effect[4], effect[5], players[0].bodyBox[0], players[0].bodyBox[1], players[0].bodyBox[2], players[0].bodyBox[3])) {
                     players[0].takeHit(players[1].effectSize * 3, 1);
-                    iArr2[9] = 1;
+                    effect[9] = 1;
                     players[0].addCharge(7);
                     players[1].addCharge(5);
                 }
@@ -301,9 +295,9 @@ public final class BattleCanvas {
      * The change is deferred: update() commits it at its start, so the rest of this frame still
      * runs under the old state. Resetting frameCounter restarts the banner timers.
      */
-    public void setState(byte b) {
-        nextState = b;
-        frameCounter = (byte) 0;
+    public void setState(byte newState) {
+        nextState = newState;
+        frameCounter = 0;
     }
 
     public void update() {
@@ -322,7 +316,6 @@ public final class BattleCanvas {
                 players[1].update();
                 break;
             case 2:
-                MainCanvas mainCanvas = this.state;
                 // In battleMode 2 the clock never runs down. Player 1 is refilled to full whenever
                 // it drops under three quarters, e.g. below 75 of 100.
                 if (MainCanvas.battleMode == 2) {
@@ -339,18 +332,17 @@ public final class BattleCanvas {
                 }
                 // Facing is decided on posX centres. facingLeft is only refreshed in actions 0 and
                 // 1, so an attack in progress keeps its direction.
-                boolean z = players[0].posX + (players[0].width / 2) < players[1].posX + (players[1].width / 2);
-                players[0].aiFacing = z;
-                players[1].aiFacing = !z;
+                boolean firstOnLeft = players[0].posX + (players[0].width / 2) < players[1].posX + (players[1].width / 2);
+                players[0].aiFacing = firstOnLeft;
+                players[1].aiFacing = !firstOnLeft;
                 if (players[0].actState == 0 || players[0].actState == 1) {
-                    players[0].facingLeft = !z;
+                    players[0].facingLeft = !firstOnLeft;
                 }
                 if (players[1].actState == 0 || players[1].actState == 1) {
-                    players[1].facingLeft = z;
+                    players[1].facingLeft = firstOnLeft;
                 }
                 players[0].handleInput();
                 players[0].update();
-                MainCanvas mainCanvas2 = this.state;
                 // With AI skipped in mode 2, player 1 only moves through its own update.
                 if (MainCanvas.battleMode != 2) {
                     players[1].runAi(players[0]);
@@ -376,16 +368,10 @@ public final class BattleCanvas {
             case 7:
                 players[0].update();
                 players[1].update();
-                int i = players[0].posY;
-                MainCanvas mainCanvas3 = this.state;
-                Camera camera = screen;
-                if (i == 320 - 45) {
-                    int i2 = players[1].posY;
-                    MainCanvas mainCanvas4 = this.state;
-                    Camera camera2 = screen;
+                if (players[0].posY == 320 - 45) {
                     // After a knockout this waits until both are at posY 275 and one is in action
                     // 6 before showing the round end.
-                    if (i2 == 320 - 45 && (players[0].actState == 6 || players[1].actState == 6)) {
+                    if (players[1].posY == 320 - 45 && (players[0].actState == 6 || players[1].actState == 6)) {
                         if (players[0].health > players[1].health) {
                             players[0].setAct((byte) 18);
                             players[0].velX = 0;
@@ -405,12 +391,12 @@ public final class BattleCanvas {
     }
 
     public void drawReadyBanner(int i, int i2, int i3) {
-        // Frames 0-9 show the round banner, with the digit cell at progress * 22 px in image 64,
+        // Frames 0-9 show the round banner, with the digit cell at roundsPlayed * 22 px in image 64,
         // so round one uses cell 0. Frames 10-19 show the second banner, and at 20 the fight
         // starts. This runs from paint, so timing follows paint calls.
         if (frameCounter < 10) {
             Sprites.addImageSprite(63, (i + (Camera.viewWidth / 2)) - 56, i2 + 62, 20, (byte) 0, i3);
-            Sprites.addRegionSprite(64, i + (Camera.viewWidth / 2) + 24, i2 + 62 + 7, progress * 22, 0, 22, 35, 20, (byte) 0, i3);
+            Sprites.addRegionSprite(64, i + (Camera.viewWidth / 2) + 24, i2 + 62 + 7, roundsPlayed * 22, 0, 22, 35, 20, (byte) 0, i3);
         } else if (frameCounter < 20) {
             Sprites.addImageSprite(79, i + 120 + (-38), i2 + 62, 20, (byte) 0, i3);
         }
@@ -420,21 +406,19 @@ public final class BattleCanvas {
         }
     }
 
-    public void drawRoundEnd(int i, int i2, int i3) {
+    public void drawRoundEnd(int x, int y, int depth) {
         // The cell is 0 or 43 px into image 9, depending on whether player 0 has more health.
-        Sprites.addRegionSprite(9, i + 120, i2 + 160, 43 * (players[0].health > players[1].health ? 0 : 1), 0, 43, 43, 3, (byte) 0, i3);
-        frameCounter = (byte) (frameCounter + 1);
-        // After 20 frames, progress advances and the match is decided; first to two wins takes it.
+        Sprites.addRegionSprite(9, x + 120, y + 160, 43 * (players[0].health > players[1].health ? 0 : 1), 0, 43, 43, 3, (byte) 0, depth);
+        frameCounter++;
+        // After 20 frames, roundsPlayed advances and the match is decided; first to two wins takes it.
         if (frameCounter > 20) {
-            progress++;
+            roundsPlayed++;
             if (players[0].wins >= 2) {
-                MainCanvas mainCanvas = this.state;
                 switch (MainCanvas.battleMode) {
                     case 0:
-                        MainCanvas mainCanvas2 = this.state;
                         // In mode 0, once orderIndex reaches 5, the next character is unlocked and
                         // saved; charType 4 has no successor.
-                        if (mainCanvas2.orderIndex >= 5) {
+                        if (this.canvas.orderIndex >= 5) {
                             MainCanvas.setState((byte) 25);
                             if (players[0].charType < 4) {
                                 saveData[players[0].charType + 1][0] = 1;
@@ -443,10 +427,7 @@ public final class BattleCanvas {
                             }
                             return;
                         }
-                        MainCanvas mainCanvas3 = this.state;
-                        MainCanvas mainCanvas4 = this.state;
-                        mainCanvas3.queuePick(MainCanvas.selectedCharacter);
-                        MainCanvas mainCanvas5 = this.state;
+                        this.canvas.queuePick(MainCanvas.selectedCharacter);
                         MainCanvas.setState((byte) 13);
                         return;
                     case 1:
@@ -492,10 +473,7 @@ public final class BattleCanvas {
         drawHud(Camera.cameraX, Camera.cameraY);
         switch (currentState) {
             case 1:
-                Camera camera = screen;
-                int i = Camera.cameraX;
-                Camera camera2 = screen;
-                drawReadyBanner(i, Camera.cameraY, 2000);
+                drawReadyBanner(Camera.cameraX, Camera.cameraY, 2000);
                 return;
             case 2:
             case 4:
@@ -503,10 +481,7 @@ public final class BattleCanvas {
             default:
                 return;
             case 3:
-                Camera camera3 = screen;
-                int i2 = Camera.cameraX;
-                Camera camera4 = screen;
-                drawRoundEnd(i2, Camera.cameraY, 2000);
+                drawRoundEnd(Camera.cameraX, Camera.cameraY, 2000);
                 return;
         }
     }
@@ -516,11 +491,9 @@ public final class BattleCanvas {
         Sprites.addFilledShape((byte) 1, i, (i2 + 320) - 20, 240, 20, true, 20, 0, 2000);
         Sprites.addShortRegionSprite(19, i, i2, this.topBarSprites[0], 20, (byte) 0, 2000);
         Sprites.addShortRegionSprite(19, (i + 240) - 120, i2, this.topBarSprites[0], 20, (byte) 1, 2000);
-        int intValue = GameMIDlet.frameCount % 2;
         // Bar width scales to 96 px, e.g. 50 of 100 health gives 48.
         Sprites.addRegionSprite(19, i + 7, i2 + 7, 8, 35, (96 * players[0].health) / players[0].maxHealth, 7, 20, (byte) 0, 2000);
         Sprites.addRegionSprite(19, (i + 240) - 7, i2 + 7, 8, 35, (96 * players[1].health) / players[1].maxHealth, 7, 20 + 4, (byte) 1, 2000);
-        int intValue2 = GameMIDlet.frameCount % 2;
         Sprites.addRegionSprite(17, i + 0, i2 + 13, 0, players[0].charType * 13, 23, 13, 20, (byte) 0, 2000);
         Sprites.addRegionSprite(17, (i + 240) - 0, i2 + 13, 0, players[1].charType * 13, 23, 13, 24, (byte) 1, 2000);
         Sprites.addShortRegionSprite(20, i, i2 + 320, this.bottomBarSprites[0], 36, (byte) 0, 2000);
@@ -540,10 +513,8 @@ public final class BattleCanvas {
         for (int i6 = 0; i6 < players[1].charges; i6++) {
             Sprites.addShortRegionSprite(20, ((i + 240) - 11) - (9 * i6), (i2 + 320) - 4, this.bottomBarSprites[1], 40, (byte) 0, 2000);
         }
-        int i7 = countdown / 10;
-        MainCanvas mainCanvas = this.state;
         // Centres the clock by moving left 4 px per digit.
-        drawNumber((byte) 89, i7, (i + (240 / 2)) - (4 * countDigits(countdown / 10)), i2 + 20, 1, 2000, 36);
+        drawNumber((byte) 89, countdown / 10, (i + (240 / 2)) - (4 * countDigits(countdown / 10)), i2 + 20, 1, 2000, 36);
         if (players[1].hitStreak > 1) {
             drawNumber((byte) 31, players[1].hitStreak, i, i2 + 90, -1, 2000, 36);
             Sprites.addImageSprite(13, i + (16 * countDigits(players[1].hitStreak)), i2 + 90, 36, (byte) 0, 2000);
@@ -557,13 +528,13 @@ public final class BattleCanvas {
     /**
      * The do-while gives 1 for 0, so zero still takes a digit's width.
      */
-    public int countDigits(int i) {
-        int i2 = 0;
+    public int countDigits(int number) {
+        int digits = 0;
         do {
-            i /= 10;
-            i2++;
-        } while (i > 0);
-        return i2;
+            number /= 10;
+            digits++;
+        } while (number > 0);
+        return digits;
     }
 
     /**
@@ -571,20 +542,20 @@ public final class BattleCanvas {
      * copied along when a type 2 effect spawns its next segment, 7 type, 8 age in frames, 9 hit
      * flag, 10 y step per move. Age and hit flag always start at 0.
      */
-    public static void addEffect(int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8, Vector vector, int i9) {
-        int[] iArr = new int[11];
-        iArr[0] = i;
-        iArr[1] = i2;
-        iArr[2] = i3;
-        iArr[3] = i4;
-        iArr[4] = i5;
-        iArr[5] = i6;
-        iArr[6] = i7;
-        iArr[7] = i8;
-        iArr[8] = 0;
-        iArr[9] = 0;
-        iArr[10] = i9;
-        vector.addElement(iArr);
+    public static void addEffect(int x, int y, int direction, int speed, int width, int height, int carried, int type, Vector effects, int stepY) {
+        int[] effect = new int[11];
+        effect[0] = x;
+        effect[1] = y;
+        effect[2] = direction;
+        effect[3] = speed;
+        effect[4] = width;
+        effect[5] = height;
+        effect[6] = carried;
+        effect[7] = type;
+        effect[8] = 0;
+        effect[9] = 0;
+        effect[10] = stepY;
+        effects.addElement(effect);
     }
 
     public static final void moveEffects(Vector vector) {
@@ -753,105 +724,104 @@ public final class BattleCanvas {
      * it, and the record is removed after its last frame.
      */
     public void drawPendingEffects() {
-        for (int size = pendingEffects.size() - 1; size >= 0; size--) {
-            int[] iArr = (int[]) pendingEffects.elementAt(size);
-            byte[][] bArr = (byte[][]) null;
-            byte[] bArr2 = (byte[]) null;
-            byte[] bArr3 = (byte[]) null;
-            byte[] bArr4 = (byte[]) null;
-            byte[] bArr5 = (byte[]) null;
-            int i = -1;
-            int i2 = 500;
-            switch (iArr[3]) {
+        for (int i = pendingEffects.size() - 1; i >= 0; i--) {
+            int[] effect = (int[]) pendingEffects.elementAt(i);
+            byte[][] regions = null;
+            byte[] frameRegions = null;
+            byte[] offsetsY = null;
+            byte[] offsetsX = null;
+            byte[] flippedOffsetsX = null;
+            int imageId = -1;
+            int baseDepth = 500;
+            switch (effect[3]) {
                 case 0:
-                    bArr = new byte[][]{new byte[]{0, 0, 23, 22}, new byte[]{23, 0, 29, 29}, new byte[]{9, 29, 31, 32}};
-                    bArr2 = new byte[]{0, 1, 2};
-                    bArr3 = new byte[]{0, 4, 4};
-                    bArr4 = new byte[]{0, -3, -4};
-                    bArr5 = new byte[]{0, -3, -4};
-                    i = 12;
+                    regions = new byte[][]{new byte[]{0, 0, 23, 22}, new byte[]{23, 0, 29, 29}, new byte[]{9, 29, 31, 32}};
+                    frameRegions = new byte[]{0, 1, 2};
+                    offsetsY = new byte[]{0, 4, 4};
+                    offsetsX = new byte[]{0, -3, -4};
+                    flippedOffsetsX = new byte[]{0, -3, -4};
+                    imageId = 12;
                     break;
                 case 1:
-                    bArr = new byte[][]{new byte[]{0, 0, 44, 13}, new byte[]{0, 13, 52, 16}, new byte[]{0, 29, 52, 16}};
-                    bArr2 = new byte[]{0, 1, 2};
-                    bArr3 = new byte[]{0, -1, -5};
-                    bArr4 = new byte[]{0, -4, -3};
-                    bArr5 = new byte[]{0, -4, -3};
-                    i = 8;
+                    regions = new byte[][]{new byte[]{0, 0, 44, 13}, new byte[]{0, 13, 52, 16}, new byte[]{0, 29, 52, 16}};
+                    frameRegions = new byte[]{0, 1, 2};
+                    offsetsY = new byte[]{0, -1, -5};
+                    offsetsX = new byte[]{0, -4, -3};
+                    flippedOffsetsX = new byte[]{0, -4, -3};
+                    imageId = 8;
                     break;
                 case 2:
-                    bArr = new byte[][]{new byte[]{9, 0, 12, 12}, new byte[]{21, 0, 32, 28}, new byte[]{53, 0, 36, 31}, new byte[]{0, 12, 21, 29}};
-                    bArr2 = new byte[]{0, 1, 2, 3};
-                    bArr3 = new byte[]{0, -1, -1, -8};
-                    bArr4 = new byte[]{0, -6, -6, 9};
-                    bArr5 = new byte[]{0, -15, -17, -17};
-                    i = 5;
+                    regions = new byte[][]{new byte[]{9, 0, 12, 12}, new byte[]{21, 0, 32, 28}, new byte[]{53, 0, 36, 31}, new byte[]{0, 12, 21, 29}};
+                    frameRegions = new byte[]{0, 1, 2, 3};
+                    offsetsY = new byte[]{0, -1, -1, -8};
+                    offsetsX = new byte[]{0, -6, -6, 9};
+                    flippedOffsetsX = new byte[]{0, -15, -17, -17};
+                    imageId = 5;
                     break;
                 // Types 5 and 6 share regions but play them in opposite orders.
                 case 5:
-                    bArr = new byte[][]{new byte[]{0, 0, 36, 17}, new byte[]{0, 17, 36, 26}, new byte[]{0, 43, 36, 39}};
-                    bArr2 = new byte[]{0, 2, 1};
-                    bArr3 = new byte[]{0, -3, -18};
-                    bArr4 = new byte[]{0, 0, 0};
-                    bArr5 = new byte[]{0, 0, 0};
-                    i = 92;
+                    regions = new byte[][]{new byte[]{0, 0, 36, 17}, new byte[]{0, 17, 36, 26}, new byte[]{0, 43, 36, 39}};
+                    frameRegions = new byte[]{0, 2, 1};
+                    offsetsY = new byte[]{0, -3, -18};
+                    offsetsX = new byte[]{0, 0, 0};
+                    flippedOffsetsX = new byte[]{0, 0, 0};
+                    imageId = 92;
                     break;
                 case 6:
-                    bArr = new byte[][]{new byte[]{0, 0, 36, 17}, new byte[]{0, 17, 36, 26}, new byte[]{0, 43, 36, 39}};
-                    bArr2 = new byte[]{1, 2, 0};
-                    bArr3 = new byte[]{-18, -3, 0};
-                    bArr4 = new byte[]{0, 0, 0};
-                    bArr5 = new byte[]{0, 0, 0};
-                    i = 92;
+                    regions = new byte[][]{new byte[]{0, 0, 36, 17}, new byte[]{0, 17, 36, 26}, new byte[]{0, 43, 36, 39}};
+                    frameRegions = new byte[]{1, 2, 0};
+                    offsetsY = new byte[]{-18, -3, 0};
+                    offsetsX = new byte[]{0, 0, 0};
+                    flippedOffsetsX = new byte[]{0, 0, 0};
+                    imageId = 92;
                     break;
                 default:
                     // No frames for this type: the record is dropped undrawn.
-                    pendingEffects.removeElementAt(size);
+                    pendingEffects.removeElementAt(i);
                     continue;
             }
-            // bArr2 maps the frame to a region, bArr4 or bArr5 give the x offset when unflipped or
-            // flipped, and bArr3 the y offset. The depth value follows y.
-            Sprites.addByteRegionSprite(i, iArr[0] + (iArr[4] == 0 ? bArr4[iArr[2]] : bArr5[iArr[2]]), iArr[1] + bArr3[iArr[2]], bArr[bArr2[iArr[2]]], 36, iArr[4] == 0 ? (byte) 0 : (byte) 1, iArr[1] + i2);
-            iArr[2] = iArr[2] + 1;
-            if (iArr[2] == bArr2.length) {
-                pendingEffects.removeElementAt(size);
+            // frameRegions maps the frame to a region, offsetsX or flippedOffsetsX give the x
+            // offset when unflipped or flipped, and offsetsY the y offset. The depth value follows y.
+            Sprites.addByteRegionSprite(imageId, effect[0] + (effect[4] == 0 ? offsetsX[effect[2]] : flippedOffsetsX[effect[2]]), effect[1] + offsetsY[effect[2]], regions[frameRegions[effect[2]]], 36, effect[4] == 0 ? (byte) 0 : (byte) 1, effect[1] + baseDepth);
+            effect[2] = effect[2] + 1;
+            if (effect[2] == frameRegions.length) {
+                pendingEffects.removeElementAt(i);
             }
         }
     }
 
-    public static void addPendingEffect(int i, int i2, int i3, int i4) {
-        pendingEffects.addElement(new int[]{i, i2, 0, i3, i4});
+    public static void addPendingEffect(int x, int y, int type, int flip) {
+        pendingEffects.addElement(new int[]{x, y, 0, type, flip});
     }
 
     /**
-     * Digits go into iArr least significant first. Ten slots cover any non-negative int, and the
+     * Digits go into digits least significant first. Ten slots cover any non-negative int, and the
      * image is a strip of ten equal digit cells.
      */
-    public static void drawNumber(byte b, int i, int i2, int i3, int i4, int i5, int i6) {
-        int i7 = 0;
-        int[] iArr = new int[10];
-        int i8 = i;
+    public static void drawNumber(byte imageId, int number, int x, int y, int spacing, int depth, int anchor) {
+        int digitCount = 0;
+        int[] digits = new int[10];
         do {
-            iArr[i7] = i8 % 10;
-            i8 /= 10;
-            i7++;
-        } while (i8 > 0);
-        int width = Sprites.getImage(b).getWidth() / 10;
-        int height = Sprites.getImage(b).getHeight();
-        switch (i6) {
+            digits[digitCount] = number % 10;
+            number /= 10;
+            digitCount++;
+        } while (number > 0);
+        int width = Sprites.getImage(imageId).getWidth() / 10;
+        int height = Sprites.getImage(imageId).getHeight();
+        switch (anchor) {
             case 36:
                 // Anchor 36 draws left to right from the most significant digit; anchor 40 draws
-                // right to left from the least significant. i4 is added per digit, so -1 overlaps
-                // digits by a pixel.
-                for (int i9 = i7 - 1; i9 >= 0; i9--) {
-                    Sprites.addRegionSprite(b, i2, i3, iArr[i9] * width, 0, width, height, i6, (byte) 0, i5);
-                    i2 += i4 + width;
+                // right to left from the least significant. spacing is added per digit, so -1
+                // overlaps digits by a pixel.
+                for (int i = digitCount - 1; i >= 0; i--) {
+                    Sprites.addRegionSprite(imageId, x, y, digits[i] * width, 0, width, height, anchor, (byte) 0, depth);
+                    x += spacing + width;
                 }
                 return;
             case 40:
-                for (int i10 = 0; i10 <= i7 - 1; i10++) {
-                    Sprites.addRegionSprite(b, i2, i3, iArr[i10] * width, 0, width, height, i6, (byte) 0, i5);
-                    i2 -= i4 + width;
+                for (int i = 0; i <= digitCount - 1; i++) {
+                    Sprites.addRegionSprite(imageId, x, y, digits[i] * width, 0, width, height, anchor, (byte) 0, depth);
+                    x -= spacing + width;
                 }
                 return;
             default:
@@ -930,7 +900,6 @@ public final class BattleCanvas {
             e.printStackTrace();
         }
         try {
-            RecordStore recordStore = this.recordStore;
             RecordStore.deleteRecordStore("SG2");
         } catch (Exception e2) {
             e2.printStackTrace();
@@ -939,7 +908,6 @@ public final class BattleCanvas {
 
     private void openSave() {
         try {
-            RecordStore recordStore = this.recordStore;
             this.recordStore = RecordStore.openRecordStore("SG2", true);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1005,22 +973,21 @@ public final class BattleCanvas {
      * Reads the whole PNG into memory so its palette can be rewritten before decoding. Any failure
      * returns null instead of throwing.
      */
-    private static Image loadRecoloredImage(int i, int i2) {
+    private static Image loadRecoloredImage(int imageId, int charType) {
         try {
-            InputStream resourceAsStream = "".getClass().getResourceAsStream(new StringBuffer().append("/images/").append(Sprites.SPRITE_NAMES[i]).append(".png").toString());
+            InputStream input = "".getClass().getResourceAsStream(new StringBuffer().append("/images/").append(Sprites.SPRITE_NAMES[imageId]).append(".png").toString());
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            int read = resourceAsStream.read();
+            int read = input.read();
             while (true) {
-                int i3 = read;
-                if (i3 == -1) {
+                if (read == -1) {
                     break;
                 }
-                byteArrayOutputStream.write((byte) i3);
-                read = resourceAsStream.read();
+                byteArrayOutputStream.write((byte) read);
+                read = input.read();
             }
-            resourceAsStream.close();
+            input.close();
             byte[] byteArray = byteArrayOutputStream.toByteArray();
-            recolorPng(byteArray, i2);
+            recolorPng(byteArray, charType);
             return Image.createImage(byteArray, 0, byteArray.length);
         } catch (Exception e) {
             return null;
@@ -1028,63 +995,57 @@ public final class BattleCanvas {
     }
 
     // Swaps colours in the PNG's PLTE chunk (length at offset 33) and rewrites the chunk's CRC.
-    private static void recolorPng(byte[] bArr, int i) {
+    private static void recolorPng(byte[] png, int charType) {
         try {
-            int i2 = 33;
+            int lengthOffset = 33;
             // Reads the big-endian length of the chunk after IHDR. The 8 signature bytes plus
             // IHDR's 4 length, 4 type, 13 data and 4 CRC bytes put it at offset 33. The chunk is
             // taken to be PLTE; its type is not checked.
-            int i3 = (((((bArr[33] & 255) << 24) | ((bArr[34] & 255) << 16)) | ((bArr[35] & 255) << 8)) | (bArr[36] & 255)) & (-1);
+            int length = ((((png[33] & 255) << 24) | ((png[34] & 255) << 16)) | ((png[35] & 255) << 8)) | (png[36] & 255);
             // Palette data starts after the length and type fields, at 41. With a 48-byte palette
             // (16 entries) the loop stops at 89.
-            int i4 = i2 + 4 + 4;
-            int i5 = i4 + i3;
+            int pos = lengthOffset + 4 + 4;
+            int end = pos + length;
             while (true) {
-                int i6 = i4;
-                if (i6 >= i5) {
+                if (pos >= end) {
                     break;
                 }
                 // Each palette entry is three bytes, R, G and B. The & 255 masks undo Java's sign
                 // extension of bytes.
-                int i7 = bArr[i6];
-                int i8 = bArr[i6 + 1];
-                int i9 = bArr[i6 + 2];
-                int i10 = ((((i7 & 255) << 16) | ((i8 & 255) << 8)) | (i9 & 255)) & 16777215;
-                int i11 = i7 & 255;
-                int i12 = i8 & 255;
-                int i13 = i9 & 255;
-                int i14 = (i11 << 16) | (i12 << 8) | i13;
+                int red = png[pos];
+                int green = png[pos + 1];
+                int blue = png[pos + 2];
+                int colour = ((((red & 255) << 16) | ((green & 255) << 8)) | (blue & 255)) & 16777215;
+                int newColour = ((red & 255) << 16) | ((green & 255) << 8) | (blue & 255);
                 // Colours are matched against this character's source list, and the last match
-                // wins. paletteMap[i][0] and paletteMap[i][1] must be the same length.
-                for (int i15 = 0; i15 < paletteMap[i][0].length; i15++) {
-                    if (i10 == paletteMap[i][0][i15]) {
-                        i14 = paletteMap[i][1][i15];
+                // wins. paletteMap[charType][0] and paletteMap[charType][1] must be the same length.
+                for (int i = 0; i < paletteMap[charType][0].length; i++) {
+                    if (colour == paletteMap[charType][0][i]) {
+                        newColour = paletteMap[charType][1][i];
                     }
                 }
-                int i16 = i6;
                 // Entries with no match are left as they were, so only mapped colours change.
-                if (i14 != i10) {
-                    bArr[i16] = (byte) ((i14 >> 16) & 255);
-                    bArr[i16 + 1] = (byte) ((i14 >> 8) & 255);
-                    bArr[i16 + 2] = (byte) (i14 & 255);
+                if (newColour != colour) {
+                    png[pos] = (byte) ((newColour >> 16) & 255);
+                    png[pos + 1] = (byte) ((newColour >> 8) & 255);
+                    png[pos + 2] = (byte) (newColour & 255);
                 }
-                int i17 = i16;
-                if (i14 != i10) {
-                    bArr[i17] = (byte) ((i14 >> 16) & 255);
-                    bArr[i17 + 1] = (byte) (((i14 << 8) >> 16) & 255);
-                    bArr[i17 + 2] = (byte) (((i14 << 16) >> 16) & 255);
+                if (newColour != colour) {
+                    png[pos] = (byte) ((newColour >> 16) & 255);
+                    png[pos + 1] = (byte) (((newColour << 8) >> 16) & 255);
+                    png[pos + 2] = (byte) (((newColour << 16) >> 16) & 255);
                 }
-                i4 = i6 + 3;
+                pos += 3;
             }
             // The PNG CRC covers the chunk type and data but not the length. So it starts at 37,
             // spans length + 4 bytes, and is stored big-endian right after the data.
-            int i18 = 33 + 4;
-            int i19 = i3 + i18 + 4;
-            long computeCrc = computeCrc(bArr, i18, i19 - i18);
-            bArr[i19] = (byte) ((computeCrc >>> 24) & 255);
-            bArr[i19 + 1] = (byte) ((computeCrc >>> 16) & 255);
-            bArr[i19 + 2] = (byte) ((computeCrc >>> 8) & 255);
-            bArr[i19 + 3] = (byte) (computeCrc & 255);
+            int crcStart = 33 + 4;
+            int crcOffset = length + crcStart + 4;
+            long crc = computeCrc(png, crcStart, crcOffset - crcStart);
+            png[crcOffset] = (byte) ((crc >>> 24) & 255);
+            png[crcOffset + 1] = (byte) ((crc >>> 16) & 255);
+            png[crcOffset + 2] = (byte) ((crc >>> 8) & 255);
+            png[crcOffset + 3] = (byte) (crc & 255);
         } catch (Exception e) {
         }
     }
@@ -1093,39 +1054,37 @@ public final class BattleCanvas {
      * Reflected CRC-32 as used by PNG. It starts from all ones, applies a final inversion and
      * returns the result unsigned in a long. For the ASCII bytes "123456789" it gives 0xCBF43926.
      */
-    static long computeCrc(byte[] bArr, int i, int i2) {
-        int i3 = i;
-        int i4 = i2 - 1;
-        int i5 = -1;
+    static long computeCrc(byte[] data, int offset, int length) {
+        int pos = offset;
+        int remaining = length - 1;
+        int crc = -1;
         while (true) {
-            int i6 = i4;
-            if (i6 < 0) {
-                return 4294967295L & (i5 ^ (-1));
+            if (remaining < 0) {
+                return 0xFFFFFFFFL & ~crc;
             }
-            int i7 = bArr[i3];
-            i3++;
+            int next = data[pos];
+            pos++;
             // Sign extension of a negative byte only reaches the high bits, which the & 255
             // discards, so signed bytes index the table correctly.
-            i5 = crcTable[(i5 ^ i7) & 255] ^ (i5 >>> 8);
-            i4 = i6 - 1;
+            crc = crcTable[(crc ^ next) & 255] ^ (crc >>> 8);
+            remaining--;
         }
     }
 
     static {
-        int i;
         random = new Random();
         players = new Fighter[2];
         saveData = new int[5][6];
         // Only row 0 starts with column 0 set; drawRoundEnd sets the same column for the next
         // character.
-        for (int i2 = 0; i2 < 1; i2++) {
-            saveData[i2][0] = 1;
+        for (int i = 0; i < 1; i++) {
+            saveData[i][0] = 1;
         }
         currentState = (byte) 0;
         nextState = (byte) 0;
         previousState = (byte) 0;
         roundIndex = 1;
-        frameCounter = (byte) 0;
+        frameCounter = 0;
         leftEffects = new Vector();
         rightEffects = new Vector();
         effectRegions = new byte[][]{new byte[]{0, 51, 22, 20}, new byte[]{22, 5, 19, 69}, new byte[]{41, 1, 20, 73}, new byte[]{61, 0, 21, 76}};
@@ -1135,24 +1094,19 @@ public final class BattleCanvas {
         paletteMap = new int[][][]{new int[][]{new int[]{3372613, 5872745, 4918877, 8274320, 7340032, 12586775}, new int[]{3683190, 6052252, 6103566, 9459009, 28784, 1032375}}, new int[][]{new int[]{5640824, 11215846, 14704639, 16749823, 7605290, 14811136}, new int[]{7870738, 15087139, 16744543, 16760724, 816217, 55778}}, new int[][]{new int[]{9579867, 13591439, 16232646, 7798784, 12845056, 16712451}, new int[]{2986544, 6541163, 11597756, 7798903, 12845251, 16712702}}, new int[][]{new int[]{6706149, 5972528, 10228748, 13573379}, new int[]{15073081, 3096910, 2966651, 3230112}}, new int[][]{new int[]{5938232, 12586775}, new int[]{3710107, 16777215}}};
         // CRC-32 lookup table
         crcTable = new int[256];
-        for (int i3 = 0; i3 < 256; i3++) {
-            int i4 = i3;
-            int i5 = 8;
-            while (true) {
-                i = i5;
-                i5 = i - 1;
-                if (i <= 0) {
-                    break;
-                }
-                if ((i4 & 1) != 0) {
+        for (int i = 0; i < 256; i++) {
+            int value = i;
+            int rounds = 8;
+            while (rounds-- > 0) {
+                if ((value & 1) != 0) {
                     // -306674912 is 0xEDB88320, the bit-reversed CRC-32 polynomial. Each entry is
                     // its index shifted through eight rounds.
-                    i4 = (-306674912) ^ (i4 >>> 1);
+                    value = (-306674912) ^ (value >>> 1);
                 } else {
-                    i4 >>>= 1;
+                    value >>>= 1;
                 }
             }
-            crcTable[i3] = i4;
+            crcTable[i] = value;
         }
     }
 }
