@@ -5,7 +5,7 @@ public class Camera {
 	static int viewHeight;
 
 	public static final byte FOLLOW_STEP = 20;
-	public static final byte HUD_MARGIN = 45;
+	public static final byte GROUND_MARGIN = 45;
 
 
 	
@@ -133,7 +133,7 @@ public class Camera {
 		layerSteps = 25;
 		layerShiftX = (cameraX - viewWidth / 2) * (LAYER_WIDTH - viewWidth) / viewWidth;
 		// With viewHeight 320 and horizonOffset 0 this is 50 - 275 / 4 = 50 - 68 = -18.
-		layerLift = layerSteps * 2 - (viewHeight-HUD_MARGIN-horizonOffset)/4;
+		layerLift = layerSteps * 2 - (viewHeight-GROUND_MARGIN-horizonOffset)/4;
 
 		for (int step = 0; step < layerSteps; step++) {
 			

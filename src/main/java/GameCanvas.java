@@ -311,7 +311,7 @@ public final class GameCanvas extends Canvas {
 
 					case 3:
 						menuTimer = 0;
-						GameMIDlet.instance.exitGame();
+						GameMIDlet.instance.openMoreGames();
 						break;
 
 					case 4:
@@ -1184,7 +1184,7 @@ public final class GameCanvas extends Canvas {
 					case KEY_SOFT_LEFT:
 					case KEY_FIRE:
 					case KEY_5:
-						GameMIDlet.instance.exitGame();
+						GameMIDlet.instance.openMoreGames();
 						break;
 				}
 				break;

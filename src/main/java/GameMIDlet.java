@@ -58,7 +58,7 @@ public class GameMIDlet extends MIDlet implements Runnable
      * Hands the more-games page to the phone, and quits only when the phone must close the MIDlet
      * before it can show the page.
      */
-    public void exitGame()
+    public void openMoreGames()
     {
         try
         {

@@ -281,7 +281,7 @@ public final class MainCanvas extends Canvas
                         // The state is not changed here; clearing frameCounter restarts the
                         // slide-in on the next frame this menu is painted.
                         frameCounter = 0;
-                        GameMIDlet.instance.exitGame();
+                        GameMIDlet.instance.openMoreGames();
                         break;
                     case 4: // options
                         setState( STATE_SETTINGS ); //设置
@@ -1081,7 +1081,7 @@ public final class MainCanvas extends Canvas
                     case KEY_SOFT_LEFT:
                     case KEY_FIRE:
                     case 53:
-                        GameMIDlet.instance.exitGame();
+                        GameMIDlet.instance.openMoreGames();
                         break;
                     default:
                         break;

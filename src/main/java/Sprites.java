@@ -243,8 +243,8 @@ public final class Sprites {
 
 
     public static final byte MODE_NONE = 0;
-    public static final byte MODE_FLIP = 1;
-    public static final byte MODE_MIRROR = 2;
+    public static final byte MODE_MIRROR = 1;
+    public static final byte MODE_FLIP = 2;
     public static final byte MODE_ROTATE = 3;
 
 
@@ -481,13 +481,13 @@ public final class Sprites {
     public static void drawRegion(Graphics graphics, int imgId, int destX, int destY, int srcX, int srcY, int width, int height, int anchor, int mode) {
         Image source = getImage(imgId);
         int transform = 0;
-        // MODE_FLIP gives a left-right mirror, MODE_MIRROR a top-to-bottom flip and MODE_ROTATE a
+        // MODE_MIRROR gives a left-right mirror, MODE_FLIP a top-to-bottom flip and MODE_ROTATE a
         // half turn. Any other value draws untransformed.
         switch (mode) {
-            case MODE_FLIP:
+            case MODE_MIRROR:
                 transform = Sprite.TRANS_MIRROR;
                 break;
-            case MODE_MIRROR:
+            case MODE_FLIP:
                 transform = Sprite.TRANS_MIRROR_ROT180;
                 break;
             case MODE_ROTATE:
